@@ -6,12 +6,12 @@ import android.os.Looper;
 
 import cn.org.bjca.amiibo.b.AppConstants;
 import cn.org.bjca.amiibo.e.AppStateCache;
-import cn.org.bjca.amiibo.h.HttpClient;
-import cn.org.bjca.amiibo.h.JsonUtil;
-import cn.org.bjca.amiibo.h.PreferenceUtil;
+import cn.org.bjca.signet.component.core.crypto.HttpClient;
+import cn.org.bjca.signet.component.core.crypto.JsonUtil;
+import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.amiibo.h.ResultDispatcher;
 import cn.org.bjca.amiibo.h.SdkInitializer;
-import cn.org.bjca.amiibo.h.ServiceException;
+import cn.org.bjca.signet.component.core.exception.SignetException;
 import cn.org.bjca.amiibo.protocols.GetVerifyStatusRequest;
 import cn.org.bjca.amiibo.protocols.GetVerifyStatusResponse;
 
@@ -49,7 +49,7 @@ public class GetVerifyStatusTask implements Runnable{
             if(response.getStatus().equals("200")) {
                 // This key is CLIENT_VERSION + "_" + msspId, the same key QueryUserCertTask reads
                 // back as its verify id.
-                PreferenceUtil.putString(context, AppConstants.CLIENT_VERSION + "_" + response.getData().getMsspId(), response.getData().getVerifyId());
+                ConfigUtil.setValue(context, AppConstants.CLIENT_VERSION + "_" + response.getData().getMsspId(), response.getData().getVerifyId());
                 if (reqCode == 1083) {
                     ResultDispatcher.sendMessage(2037, null, handler);
                 } else if (reqCode == 1084) {
@@ -63,11 +63,11 @@ public class GetVerifyStatusTask implements Runnable{
                     ResultDispatcher.sendMessage(2110, null, handler);
                 }
             } else {
-                throw new ServiceException(response.getStatus(), response.getMessage());
+                throw new SignetException(response.getStatus(), response.getMessage());
             }
-        } catch (ServiceException e) {
+        } catch (SignetException e) {
             // Only the message is carried over; the server status is dropped.
-            ResultDispatcher.sendError(new ServiceException(e.getMessage()), handler);
+            ResultDispatcher.sendError(new SignetException(e.getMessage()), handler);
         } catch (Throwable e) {
             throw  e;
         }

@@ -7,11 +7,11 @@ import cn.org.bjca.amiibo.b.AppConstants;
 import cn.org.bjca.amiibo.e.AppStateCache;
 import cn.org.bjca.amiibo.f.b.ActivityListener;
 import cn.org.bjca.amiibo.f.b.ErrorListener;
-import cn.org.bjca.amiibo.h.HttpClient;
-import cn.org.bjca.amiibo.h.PreferenceUtil;
+import cn.org.bjca.signet.component.core.crypto.HttpClient;
+import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.amiibo.h.ResultDispatcher;
 import cn.org.bjca.amiibo.h.SdkInitializer;
-import cn.org.bjca.amiibo.h.ServiceException;
+import cn.org.bjca.signet.component.core.exception.SignetException;
 
 /**
  * Checks that the server for the current request code is reachable. Unlike the other tasks, it
@@ -38,10 +38,10 @@ public class NetworkCheckTask implements ActivityListener, ErrorListener, Runnab
             int reqCode = Integer.parseInt(String.valueOf(AppStateCache.sessionData.get("REQ_CODE")));
             String url;
             if (AppConstants.SOFT_CERT_REQ_CODES.contains(reqCode)) {
-                url = PreferenceUtil.getString(context, "SERV_URL_SOFT_CERT");
+                url = ConfigUtil.getValue(context, "SERV_URL_SOFT_CERT");
             } else {
                 // This strips every "/MSSPServer/" segment, so "host/MSSPServer/" becomes "host".
-                url = PreferenceUtil.getString(context, "SERV_URL").replace("/MSSPServer/", "");
+                url = ConfigUtil.getValue(context, "SERV_URL").replace("/MSSPServer/", "");
             }
             if(!HttpClient.isReachable(context, url)) {
                 AppStateCache.sessionData.put("ERR_CODE", "0x18000002");
@@ -53,7 +53,7 @@ public class NetworkCheckTask implements ActivityListener, ErrorListener, Runnab
         } catch (Exception e) {
             // Any exception, including a missing or non-numeric REQ_CODE, yields the same error
             // code. It goes through sendError, not through sessionData and 2111 as above.
-            ResultDispatcher.sendError(new ServiceException("0x18000002", "网络不可用，请检查网络设置"), handler);
+            ResultDispatcher.sendError(new SignetException("0x18000002", "网络不可用，请检查网络设置"), handler);
         } catch (Throwable e) {
             throw e;
         }

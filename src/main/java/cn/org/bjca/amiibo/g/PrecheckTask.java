@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.org.bjca.amiibo.bean.ActiveCodeBean;
-import cn.org.bjca.amiibo.bean.UserInfoBean;
 import cn.org.bjca.amiibo.e.AppStateCache;
 import cn.org.bjca.amiibo.f.b.ActivityListener;
 import cn.org.bjca.amiibo.f.b.AuthCodeListener;
@@ -16,15 +15,17 @@ import cn.org.bjca.amiibo.f.b.CompleteListener;
 import cn.org.bjca.amiibo.f.b.PrecheckListener;
 import cn.org.bjca.amiibo.f.b.RegisterListener;
 import cn.org.bjca.amiibo.f.b.TaskListener;
-import cn.org.bjca.amiibo.h.Base64Encoder;
-import cn.org.bjca.amiibo.h.HttpClient;
-import cn.org.bjca.amiibo.h.JsonUtil;
-import cn.org.bjca.amiibo.h.PreferenceUtil;
+import cn.org.bjca.signet.component.core.crypto.Base64Util;
+import cn.org.bjca.signet.component.core.crypto.HttpClient;
+import cn.org.bjca.signet.component.core.crypto.JsonUtil;
+import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.amiibo.h.ResultDispatcher;
 import cn.org.bjca.amiibo.h.SdkInitializer;
-import cn.org.bjca.amiibo.h.ServiceException;
-import cn.org.bjca.amiibo.protocols.PrecheckRequest;
-import cn.org.bjca.amiibo.protocols.PrecheckResponse;
+import cn.org.bjca.signet.component.core.exception.SignetException;
+import cn.org.bjca.signet.component.core.bean.params.UserInfoBean;
+import cn.org.bjca.signet.component.core.bean.protocols.PrecheckRequest;
+import cn.org.bjca.signet.component.core.bean.protocols.PrecheckResponse;
+import cn.org.bjca.signet.component.core.crypto.DeviceInfoUtil;
 
 /**
  * Asks the server about the auth code or user info, then starts the matching registration task on
@@ -49,8 +50,8 @@ public class PrecheckTask implements TaskListener, ActivityListener, PrecheckLis
         Looper.prepare();
         try {
             PrecheckRequest request = new PrecheckRequest();
-            request.setAppId(PreferenceUtil.getString(context, "APP_ID"));
-            request.setDeviceInfo(ResultDispatcher.getDeviceInfo(context));
+            request.setAppId(ConfigUtil.getValue(context, "APP_ID"));
+            request.setDeviceInfo(DeviceInfoUtil.getDeviceInfo(context));
             // A missing REQ_CODE becomes the text "null" and fails to parse. That
             // NumberFormatException is reported through the generic Exception branch.
             int reqCode =Integer.parseInt(String.valueOf(AppStateCache.sessionData.get("REQ_CODE")));
@@ -70,7 +71,7 @@ public class PrecheckTask implements TaskListener, ActivityListener, PrecheckLis
                     }
                     // The bean is re-serialized and sent as Base64 of its UTF-8 JSON. Without a
                     // bean, an empty auth code is sent.
-                    request.setAuthCode(activeCodeBean == null ? "" : Base64Encoder.encode(JsonUtil.toJson(activeCodeBean).getBytes("utf-8")));
+                    request.setAuthCode(activeCodeBean == null ? "" : Base64Util.encode(JsonUtil.toJson(activeCodeBean).getBytes("utf-8")));
                     break;
                 }
                 case 1012: {
@@ -98,16 +99,16 @@ public class PrecheckTask implements TaskListener, ActivityListener, PrecheckLis
                     ResultDispatcher.sendMessage(2025, null, handler);
                 } else {
                     // Any result other than the two above goes to plain registration.
-                    Thread thread = new Thread(new RegisterTask(context, handler, bundle));
+                    Thread thread = new Thread(new SelfRegTask(context, handler, bundle));
                     thread.start();
                 }
             } else {
                 if (response.getErrCode().equalsIgnoreCase("0x80001009")) {
                     // The server's own code and message are passed on.
-                    throw new ServiceException(response.getErrCode(), response.getErrMsg());
+                    throw new SignetException(response.getErrCode(), response.getErrMsg());
                 } else if (response.getErrCode().equalsIgnoreCase("0x80000000")) {
                     // This code is remapped to a fixed client code and message.
-                    throw new ServiceException("0x12200000","异常:服务异常,请检查激活码或用户信息等参数是否正确");
+                    throw new SignetException("0x12200000","异常:服务异常,请检查激活码或用户信息等参数是否正确");
                 } else {
                     // Other server errors are not thrown. They are stored for the listener to read
                     // and signalled with 2111.
@@ -117,12 +118,12 @@ public class PrecheckTask implements TaskListener, ActivityListener, PrecheckLis
                 }
 
             }
-        } catch (ServiceException e) {
-            // A ServiceException keeps its code; other exceptions below are wrapped with only
+        } catch (SignetException e) {
+            // A SignetException keeps its code; other exceptions below are wrapped with only
             // their message.
             ResultDispatcher.sendError(e, handler);
         } catch (Exception e) {
-            ResultDispatcher.sendError(new ServiceException(e.getMessage()), handler);
+            ResultDispatcher.sendError(new SignetException(e.getMessage()), handler);
         } catch (Throwable e) {
             throw e;
         }

@@ -6,12 +6,12 @@ import android.os.Looper;
 
 import cn.org.bjca.amiibo.b.AppConstants;
 import cn.org.bjca.amiibo.e.AppStateCache;
-import cn.org.bjca.amiibo.h.HttpClient;
-import cn.org.bjca.amiibo.h.JsonUtil;
-import cn.org.bjca.amiibo.h.PreferenceUtil;
+import cn.org.bjca.signet.component.core.crypto.HttpClient;
+import cn.org.bjca.signet.component.core.crypto.JsonUtil;
+import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.amiibo.h.ResultDispatcher;
 import cn.org.bjca.amiibo.h.SdkInitializer;
-import cn.org.bjca.amiibo.h.ServiceException;
+import cn.org.bjca.signet.component.core.exception.SignetException;
 import cn.org.bjca.amiibo.protocols.QueryUserCertRequest;
 import cn.org.bjca.amiibo.protocols.QueryUserCertResponse;
 
@@ -40,8 +40,8 @@ public class QueryUserCertTask implements Runnable {
             request.setMsspId(msspId);
             // This reads the verify id that GetVerifyStatusTask saved under CLIENT_VERSION + "_" +
             // msspId for this user.
-            request.setVerifyId(PreferenceUtil.getString(context, AppConstants.CLIENT_VERSION + "_" + msspId));
-            request.setAppId(PreferenceUtil.getString(context, "APP_ID"));
+            request.setVerifyId(ConfigUtil.getValue(context, AppConstants.CLIENT_VERSION + "_" + msspId));
+            request.setAppId(ConfigUtil.getValue(context, "APP_ID"));
             QueryUserCertResponse response = HttpClient.post(context, "/AuthSignService/clientsign/v2/cert/queryUserCert", JsonUtil.toJson(request), QueryUserCertResponse.class);
             if(response.getStatus().equals("200")) {
                 // The reset comes first so the new list is not cleared along with the rest of the
@@ -52,11 +52,11 @@ public class QueryUserCertTask implements Runnable {
             } else if (response.getStatus().equals("87907002") || response.getStatus().equals("87908045") || response.getStatus().equals("88500001") || response.getStatus().equals("87904001")) {
                 ResultDispatcher.sendMessage(2036, null, handler);
             } else {
-                throw new ServiceException(response.getStatus(), response.getMessage());
+                throw new SignetException(response.getStatus(), response.getMessage());
             }
-        } catch (ServiceException e) {
+        } catch (SignetException e) {
             // Only the message survives rewrapping; the status is dropped.
-            ResultDispatcher.sendError(new ServiceException(e.getMessage()), handler);
+            ResultDispatcher.sendError(new SignetException(e.getMessage()), handler);
         } catch (Throwable e) {
             throw  e;
         }

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import cn.org.bjca.amiibo.b.AppConstants;
 import cn.org.bjca.amiibo.bean.ActiveCodeBean;
-import cn.org.bjca.amiibo.d.CertStore;
 import cn.org.bjca.amiibo.e.AppStateCache;
 import cn.org.bjca.amiibo.f.b.ActivityListener;
 import cn.org.bjca.amiibo.f.b.AuthCodeListener;
@@ -15,15 +14,17 @@ import cn.org.bjca.amiibo.f.b.BundleListener;
 import cn.org.bjca.amiibo.f.b.CompleteListener;
 import cn.org.bjca.amiibo.f.b.RegisterListener;
 import cn.org.bjca.amiibo.f.b.TaskListener;
-import cn.org.bjca.amiibo.h.Base64Encoder;
-import cn.org.bjca.amiibo.h.HttpClient;
-import cn.org.bjca.amiibo.h.JsonUtil;
-import cn.org.bjca.amiibo.h.PreferenceUtil;
+import cn.org.bjca.signet.component.core.crypto.Base64Util;
+import cn.org.bjca.signet.component.core.crypto.HttpClient;
+import cn.org.bjca.signet.component.core.crypto.JsonUtil;
+import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.amiibo.h.ResultDispatcher;
 import cn.org.bjca.amiibo.h.SdkInitializer;
-import cn.org.bjca.amiibo.h.ServiceException;
+import cn.org.bjca.signet.component.core.exception.SignetException;
 import cn.org.bjca.amiibo.protocols.RegWithAuthCodeResponse;
 import cn.org.bjca.amiibo.protocols.RegwithAuthCodeRequest;
+import cn.org.bjca.signet.component.core.crypto.DeviceInfoUtil;
+import cn.org.bjca.signet.component.core.db.UserInfoStore;
 
 /**
  * Registers with an auth code and stores the returned user only the first time that msspId is
@@ -63,12 +64,12 @@ public class RegisterWithAuthCodeTask implements TaskListener, ActivityListener,
 
         request.setUserType(activeCodeBean != null && (activeCodeBean.getOperType().equalsIgnoreCase("ActiveEnterprise") || activeCodeBean.getOperType().equalsIgnoreCase("ActiveEnterpriseOperator")) ? "ENTERPRISE" : "PERSONAL");
 
-        request.setAppId(PreferenceUtil.getString(context, "APP_ID"));
+        request.setAppId(ConfigUtil.getValue(context, "APP_ID"));
         try {
             // A code that parses as JSON is re-encoded as Base64 of its UTF-8 JSON. A code that
             // does not parse is sent as the raw string.
-            request.setAuthCode(activeCodeBean != null ? Base64Encoder.encode(JsonUtil.toJson(activeCodeBean).getBytes("utf-8")) : activeCode);
-            request.setDeviceInfo(ResultDispatcher.getDeviceInfo(context));
+            request.setAuthCode(activeCodeBean != null ? Base64Util.encode(JsonUtil.toJson(activeCodeBean).getBytes("utf-8")) : activeCode);
+            request.setDeviceInfo(DeviceInfoUtil.getDeviceInfo(context));
 
             response = HttpClient.post(context, "m2/regwithauthcode",  JsonUtil.toJson(request), RegWithAuthCodeResponse.class);
             if (response.getErrCode().equalsIgnoreCase("0")) {
@@ -76,14 +77,13 @@ public class RegisterWithAuthCodeTask implements TaskListener, ActivityListener,
                 AppStateCache.sessionData.put("QR_GENERAL_REGISTERCODE", activeCode);
                 // An msspId that is already known skips all storing. It gets 21140 with the
                 // response object instead of 2114.
-                if(!CertStore.getInstance(context).containsUser(response.getMsspID())) {
-                    CertStore.getInstance(context).addUser(response.getMsspID());
-                    CertStore.getInstance(context).putUserValue(response.getMsspID(), "_USER_PHONE", response.getMobile());
-                    CertStore.getInstance(context).putUserValue(response.getMsspID(), "_USER_NAME", response.getName());
-                    CertStore.getInstance(context).putUserValue(response.getMsspID(), "_TOKEN", response.getAccessToken());
-                    // The policy key includes the app id, so each app id keeps its own policy.
-                    PreferenceUtil.putString(context, "APP_POLICY" + PreferenceUtil.getString(context, "APP_ID"), response.getAppPolicy());
-                    PreferenceUtil.putString(context, "CURRENT_MSSP_ID", response.getMsspID());
+                if(!UserInfoStore.getInstance(context).containsUser(response.getMsspID())) {
+                    UserInfoStore.getInstance(context).addUser(response.getMsspID());
+                    UserInfoStore.getInstance(context).updateUserInfo(response.getMsspID(), "_USER_PHONE", response.getMobile());
+                    UserInfoStore.getInstance(context).updateUserInfo(response.getMsspID(), "_USER_NAME", response.getName());
+                    UserInfoStore.getInstance(context).updateUserInfo(response.getMsspID(), "_TOKEN", response.getAccessToken());
+                    ConfigUtil.setValue(context, "APP_POLICY", response.getAppPolicy());
+                    ConfigUtil.setValue(context, "CURRENT_MSSP_ID", response.getMsspID());
 
                     AppStateCache.sessionData.put("USER_MSSPID", response.getMsspID());
                     AppStateCache.sessionData.put("USER_MOBILE", response.getMobile());
@@ -101,7 +101,7 @@ public class RegisterWithAuthCodeTask implements TaskListener, ActivityListener,
                 ResultDispatcher.sendMessage(2111, null, handler);
             }
         } catch (Exception e) {
-            ResultDispatcher.sendError(new ServiceException(e.getMessage()), handler);
+            ResultDispatcher.sendError(new SignetException(e.getMessage()), handler);
         } catch (Throwable e) {
             throw e;
         }

@@ -7,15 +7,15 @@ import android.os.Looper;
 
 import cn.org.bjca.amiibo.b.AppConstants;
 import cn.org.bjca.amiibo.e.AppStateCache;
-import cn.org.bjca.amiibo.h.DeviceUtil;
-import cn.org.bjca.amiibo.h.HttpClient;
-import cn.org.bjca.amiibo.h.JsonUtil;
-import cn.org.bjca.amiibo.h.PreferenceUtil;
+import cn.org.bjca.signet.component.core.crypto.HttpClient;
+import cn.org.bjca.signet.component.core.crypto.JsonUtil;
+import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.amiibo.h.ResultDispatcher;
 import cn.org.bjca.amiibo.h.SdkInitializer;
-import cn.org.bjca.amiibo.h.ServiceException;
+import cn.org.bjca.signet.component.core.exception.SignetException;
 import cn.org.bjca.amiibo.protocols.ReqVerifyRequest;
 import cn.org.bjca.amiibo.protocols.ReqVerifyResponse;
+import cn.org.bjca.signet.component.core.crypto.DeviceInfoUtil;
 
 /**
  * Starts a verification on the server and leaves its verify id for GetVerifyStatusTask.
@@ -41,10 +41,10 @@ public class ReqVerifyTask implements Runnable {
             ReqVerifyRequest request = new ReqVerifyRequest();
             // The algorithm is taken from the caller's bundle as is.
             request.setAlgo(bundle.getString("BUNDLE_KEY_REQ_VERIFY_ALGO"));
-            request.setDeviceId(DeviceUtil.getDeviceId(context));
-            request.setDeviceName(DeviceUtil.getDeviceName());
+            request.setDeviceId(DeviceInfoUtil.getDeviceId(context));
+            request.setDeviceName(DeviceInfoUtil.getDeviceName());
             request.setClientVersion(AppConstants.CLIENT_VERSION);
-            request.setAppId(PreferenceUtil.getString(context, "APP_ID"));
+            request.setAppId(ConfigUtil.getValue(context, "APP_ID"));
             ReqVerifyResponse response = HttpClient.post(context, "/AuthSignService/clientsign/v2/sign/reqVerify", JsonUtil.toJson(request), ReqVerifyResponse.class);
             if(response.getStatus().equals("200")) {
                 // GetVerifyStatusTask reads this key in its constructor, so it must be created
@@ -52,11 +52,11 @@ public class ReqVerifyTask implements Runnable {
                 AppStateCache.tempData.put("TEMP_REQ_VERIFYID", response.getData().getVerifyId());
                 ResultDispatcher.sendMessage(2033, null, handler);
             } else {
-                throw new ServiceException(response.getStatus(), response.getMessage());
+                throw new SignetException(response.getStatus(), response.getMessage());
             }
-        } catch (ServiceException e) {
+        } catch (SignetException e) {
             // Only the message is kept; the server status is dropped.
-            ResultDispatcher.sendError(new ServiceException(e.getMessage()), handler);
+            ResultDispatcher.sendError(new SignetException(e.getMessage()), handler);
         } catch (Throwable e) {
             throw  e;
         }

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import cn.org.bjca.amiibo.bean.SelfRegUserInfo;
 import cn.org.bjca.amiibo.e.AppStateCache;
 import cn.org.bjca.amiibo.f.b.BundleListener;
 import cn.org.bjca.amiibo.f.b.SelfRegListener;
 import cn.org.bjca.amiibo.f.b.TaskListener;
-import cn.org.bjca.amiibo.h.HttpClient;
-import cn.org.bjca.amiibo.h.JsonUtil;
-import cn.org.bjca.amiibo.h.PreferenceUtil;
+import cn.org.bjca.signet.component.core.crypto.HttpClient;
+import cn.org.bjca.signet.component.core.crypto.JsonUtil;
+import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.amiibo.h.ResultDispatcher;
 import cn.org.bjca.amiibo.h.SdkInitializer;
-import cn.org.bjca.amiibo.h.ServiceException;
-import cn.org.bjca.amiibo.protocols.SelfRegRequest;
-import cn.org.bjca.amiibo.protocols.SelfRegResponse;
+import cn.org.bjca.signet.component.core.exception.SignetException;
+import cn.org.bjca.signet.component.core.bean.params.SelfRegUserInfo;
+import cn.org.bjca.signet.component.core.bean.protocols.SelfRegRequest;
+import cn.org.bjca.signet.component.core.bean.protocols.SelfRegResponse;
 
 /**
  * Self-registers a user from cached data, then registers with the auth code the server returns.
@@ -40,7 +40,7 @@ public class SelfRegTask implements TaskListener, SelfRegListener, BundleListene
     public void run() {
         try {
             SelfRegRequest request = new SelfRegRequest();
-            request.setAppId(PreferenceUtil.getString(context, "APP_ID"));
+            request.setAppId(ConfigUtil.getValue(context, "APP_ID"));
 
             SelfRegUserInfo userInfo = new SelfRegUserInfo();
 
@@ -66,9 +66,9 @@ public class SelfRegTask implements TaskListener, SelfRegListener, BundleListene
             } else {
 
                 // Only the server message is carried; its error code is dropped.
-                throw new ServiceException(response.getErrMsg());
+                throw new SignetException(response.getErrMsg());
             }
-        } catch (ServiceException e) {
+        } catch (SignetException e) {
             ResultDispatcher.sendError(e, handler);
         } catch (Throwable e) {
             // Other exceptions are not reported to the handler; they propagate out of run.

@@ -30,8 +30,8 @@ public class AppConfigLoader
 	 * Both lists are volatile, which only makes a reassigned list visible across threads; changes
 	 * to the list contents get no such guarantee.
 	 */
-	public static volatile ArrayList<String> stringListA = new ArrayList<String>();
-	public static volatile ArrayList<String> stringListB = new ArrayList<String>();
+	public static volatile ArrayList<String> randomTypeList = new ArrayList<String>();
+	public static volatile ArrayList<String> randomKeyList = new ArrayList<String>();
 
 	public static String configFileName = "signet_config.json";
 	public static boolean configLoaded = false;
@@ -79,6 +79,7 @@ public class AppConfigLoader
 		ConfigUtil.setValue(context, "APP_ID", configbean.getAppId().trim());
 		ConfigUtil.setValue(context, "QR_CODE_SERV_URL", configbean.getQrCodeServUrl().trim());
 		ConfigUtil.setValue(context, "SERV_URL", configbean.getSignetServUrl().contains("/MSSPServer/") ? configbean.getSignetServUrl().trim() : configbean.getSignetServUrl().trim() + "/MSSPServer/");
+		ConfigUtil.setValue(context, "SERV_URL_SOFT_CERT", configbean.getServUrlSoftCert().trim());
 		ConfigUtil.setValue(context, "USE_SELF_SIGN_CERT", configbean.getUseSelfSignCert().trim());
 		// Only the literal "true", in any case, installs the asset certificate. Any failure while
 		// reading or installing it aborts loading.
@@ -92,7 +93,7 @@ public class AppConfigLoader
 		// The seed and privacy mode are written only when empty, so reloading the config keeps
 		// their earlier values.
 		if (TextUtils.isEmpty(ConfigUtil.getValue(context, "SEED_RANDOM"))) {
-            ConfigUtil.setValue(context,"SEED_RANDOM", SignHelper.generateRandom(32));
+            ConfigUtil.setValue(context,"SEED_RANDOM", SignHelper.randomHexString(32));
 		}
 		if (TextUtils.isEmpty(ConfigUtil.getValue(context, "SHOW_PRIVACY_MODE"))) {
 			ConfigUtil.setValue(context,"SHOW_PRIVACY_MODE",String.valueOf(0));

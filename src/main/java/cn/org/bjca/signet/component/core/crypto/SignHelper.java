@@ -87,10 +87,10 @@ public class SignHelper {
 
             String cert = UserInfoStore.getInstance(context).getUserInfo(userName, fileType);
 
-            SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.ivLength);
+            SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.genRandom(SmCryptoHelper.ivLength));
             byte[] hashedRandom = null;
             if (random.equalsIgnoreCase("CLEAR_DATA")) {
-                SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.ivLength);
+                SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.genRandom(SmCryptoHelper.ivLength));
 
                 //生成选择明文的摘要值
                 if (signType.toUpperCase().trim().contains("RSA")) {//RSA直接使用
@@ -146,7 +146,7 @@ public class SignHelper {
 
                 randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
-                byte[] game = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
+                byte[][] game = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
                         randomBCE,
                         hashedRandom);
 
@@ -184,7 +184,7 @@ public class SignHelper {
         String deviceId = DeviceInfoUtil.getDeviceId(context);
         String userPassword = deviceId;
 
-        if (!TextUtils.isEmpty(ConfigUtil.getConfig(context, "KEY_SEED_RANDOM"))) {
+        if (!TextUtils.isEmpty(ConfigUtil.getValue(context, "SEED_RANDOM"))) {
             userPassword += "SIGNET_SDK2.1";
         }
 
@@ -321,10 +321,10 @@ public class SignHelper {
 
             for(int j=0;j<signDataInfosList.size();j++) {
                 SignDataInfos signInit = signDataInfosList.get(j);
-                SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.ivLength);
+                SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.genRandom(SmCryptoHelper.ivLength));
                 byte[] hashedRandom = null;
                 if (random.equalsIgnoreCase("CLEAR_DATA")) {
-                    SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.ivLength);
+                    SmCryptoHelper.generatePublicKeyPoint(SmCryptoHelper.genRandom(SmCryptoHelper.ivLength));
 
                     //生成选择明文的摘要值
                     if (signType.toUpperCase().trim().contains("RSA")) {//RSA直接使用
@@ -382,7 +382,7 @@ public class SignHelper {
                     byte[] randomBCE = null;
                     randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
-                    byte[] game = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
+                    byte[][] game = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
                             randomBCE,
                             hashedRandom);
 
@@ -401,12 +401,12 @@ public class SignHelper {
     }
 
     private static void initCachedKey(Context context) throws SignetException {
-        String extraRandom = ConfigUtil.getSecureConfig(context, "SEED_RANDOM");
+        String extraRandom = ConfigUtil.getValue(context, "SEED_RANDOM");
 
         String deviceId = DeviceInfoUtil.getDeviceId(context);
         String userPassword = deviceId;
 
-        if (!TextUtils.isEmpty(ConfigUtil.getConfig(context, "KEY_SEED_RANDOM"))) {
+        if (!TextUtils.isEmpty(ConfigUtil.getValue(context, "SEED_RANDOM"))) {
             userPassword += "SIGNET_SDK2.1";
         }
 
@@ -504,7 +504,7 @@ public class SignHelper {
         byte[] randomBce = null;
         String deviceId = DeviceInfoUtil.getDeviceId(context);
         String userPassword = deviceId;
-        if (!TextUtils.isEmpty(ConfigUtil.getConfig(context, "KEY_SEED_RANDOM"))) {
+        if (!TextUtils.isEmpty(ConfigUtil.getValue(context, "SEED_RANDOM"))) {
             userPassword += "SIGNET_SDK2.1";
         }
 
@@ -518,7 +518,7 @@ public class SignHelper {
 
     private static byte[] encryptBytes(String spelledOutRsaKey, byte[] input) throws SignetException {
         try {
-            return SmCryptoHelper.envelopEncrypt(spelledOutRsaKey.getBytes(), input);
+            return SmCryptoHelper.envelopEncrypt(Base64Util.encode(input), Base64Util.decode(spelledOutRsaKey));
         } catch (Exception e) {
             throw new SignetException(e.getMessage());
         }

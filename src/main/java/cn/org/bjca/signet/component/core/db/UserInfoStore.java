@@ -286,6 +286,20 @@ public class UserInfoStore {
     }
 
     /**
+     * True when the table has a row for this id.
+     */
+    public boolean containsUser(String id) {
+        if (TextUtils.isEmpty(id)) return false;
+        Cursor cursor = openDatabase().query("userinfos", new String[]{"_MSSP_ID"}, "_MSSP_ID =?", new String[]{id}, null, null, null);
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+            closeDatabase();
+        }
+    }
+
+    /**
      * Runs only when no token is stored for the id. A user who already has a token keeps their row
      * untouched.
      */

@@ -19,4 +19,8 @@ public class SignetException extends Exception {
         super(message);
         this.errorCode = errorCode;
     }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
 }

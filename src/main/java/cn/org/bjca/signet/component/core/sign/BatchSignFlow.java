@@ -25,7 +25,7 @@ import cn.org.bjca.signet.component.core.crypto.TimeFormatUtil;
 import cn.org.bjca.signet.component.core.db.UserInfoStore;
 import cn.org.bjca.signet.component.core.exception.SignetException;
 import cn.org.bjca.signet.component.core.callback.AccessTokenCallback;
-import cn.org.bjca.signet.component.core.callback.FingerCallback;
+import cn.org.bjca.signet.component.core.callback.FingerprintCallback;
 import cn.org.bjca.signet.component.core.callback.ResponseCallback;
 import cn.org.bjca.signet.component.core.dialog.ConfirmDialog;
 
@@ -128,19 +128,19 @@ public class BatchSignFlow {
                         // The returned result is empty, and no per-group data from the response is
                         // copied into it.
                         BatchSignResult result = new BatchSignResult();
-                        BatchSignFlow.this.activity.returnResult(result);
+                        BatchSignFlow.this.activity.finishWithResult(result);
                     } else {
-                        BatchSignFlow.this.activity.returnError(response.getErrCode(), response.getErrMsg());
+                        BatchSignFlow.this.activity.finishWithError(response.getErrCode(), response.getErrMsg());
                     }
                 }
 
                 @Override
                 public void onError(String errCode, String errMsg) {
-                    BatchSignFlow.this.activity.returnError(errCode, errMsg);
+                    BatchSignFlow.this.activity.finishWithError(errCode, errMsg);
                 }
             });
         } catch (SignetException e) {
-            this.activity.returnError("0x12200000", e.getMessage());
+            this.activity.finishWithError("0x12200000", e.getMessage());
         }
     }
 
@@ -167,18 +167,18 @@ public class BatchSignFlow {
                 // PIN_LOCKED is checked before the error code, so a locked key is reported
                 // whatever errCode says.
                 if ("PIN_LOCKED".equalsIgnoreCase(response.getState())) {
-                    BatchSignFlow.this.activity.returnError("0x12200000", "密钥已冻结,请 " + TimeFormatUtil.formatTime(response.getLockTime()) + "后重试");
+                    BatchSignFlow.this.activity.finishWithError("0x12200000", "密钥已冻结,请 " + TimeFormatUtil.format(response.getLockTime()) + "后重试");
                 } else if ("0".equalsIgnoreCase(response.getErrCode())) {
                     // The batch is initialised only after the key state has been confirmed.
                     BatchSignFlow.this.initBatchSign();
                 } else {
-                    BatchSignFlow.this.activity.returnError(response.getErrCode(), response.getErrMsg());
+                    BatchSignFlow.this.activity.finishWithError(response.getErrCode(), response.getErrMsg());
                 }
             }
 
             @Override
             public void onError(String errCode, String errMsg) {
-                BatchSignFlow.this.activity.returnError(errCode, errMsg);
+                BatchSignFlow.this.activity.finishWithError(errCode, errMsg);
             }
         });
     }
@@ -222,26 +222,26 @@ public class BatchSignFlow {
                             // the user types it. Otherwise biometrics decrypt it, with manual
                             // entry as the fallback.
                             if (TextUtils.isEmpty(BatchSignFlow.this.secureStore.getUserInfo(BatchSignFlow.this.userId, "_FINGER_IV"))) {
-                                KeyHelper.showPinInput(BatchSignFlow.this.activity, new KeyHelper.KeyCallback() {
+                                KeyHelper.inputPin(BatchSignFlow.this.activity, new KeyHelper.KeyCallback() {
                                     @Override
                                     public void onCancel() {
                                         // 0x11000001 is the cancel code on every user-abort path
                                         // in this flow.
-                                        BatchSignFlow.this.activity.returnError("0x11000001", "用户取消操作");
+                                        BatchSignFlow.this.activity.finishWithError("0x11000001", "用户取消操作");
                                     }
 
                                     @Override
-                                    public void onPinEntered(String pin) {
+                                    public void onInput(String pin) {
                                         BatchSignFlow.this.pinCode = pin;
                                         BatchSignFlow.this.submitSignatures(response);
                                     }
                                 });
                             } else {
-                                BiometricCipher.decryptPin(BatchSignFlow.this.activity, BatchSignFlow.this.userId, new FingerCallback() {
+                                BiometricCipher.authenticateWithFingerprint(BatchSignFlow.this.activity, BatchSignFlow.this.userId, new FingerprintCallback() {
                                     // 用户取消
                                     @Override
                                     public void onCancel() {
-                                        BatchSignFlow.this.activity.returnError("0x11000001", "用户取消操作");
+                                        BatchSignFlow.this.activity.finishWithError("0x11000001", "用户取消操作");
                                     }
 
                                     // 获得PIN密码
@@ -253,15 +253,15 @@ public class BatchSignFlow {
 
                                     // 改为手动输入PIN密码
                                     @Override
-                                    public void onFallbackToPin() {
-                                        KeyHelper.showPinInput(BatchSignFlow.this.activity, new KeyHelper.KeyCallback() {
+                                    public void onUnavailable() {
+                                        KeyHelper.inputPin(BatchSignFlow.this.activity, new KeyHelper.KeyCallback() {
                                             @Override
                                             public void onCancel() {
-                                                BatchSignFlow.this.activity.returnError("0x11000001", "用户取消操作");
+                                                BatchSignFlow.this.activity.finishWithError("0x11000001", "用户取消操作");
                                             }
 
                                             @Override
-                                            public void onPinEntered(String pin) {
+                                            public void onInput(String pin) {
                                                 BatchSignFlow.this.pinCode = pin;
                                                 BatchSignFlow.this.submitSignatures(response);
                                             }
@@ -271,14 +271,14 @@ public class BatchSignFlow {
                                     // 出错
                                     @Override
                                     public void onError(String err) {
-                                        BatchSignFlow.this.activity.returnError("0x12200000", err);
+                                        BatchSignFlow.this.activity.finishWithError("0x12200000", err);
                                     }
                                 });
                             }
                         } else {
                             // No group needs the user PIN, so only a confirmation is asked.
                             // pinCode stays empty, and the groups use the random PIN or null.
-                            new ConfirmDialog(BatchSignFlow.this.activity, "", "请确认为本人操作", "取消", "确定", cancelView -> BatchSignFlow.this.activity.returnError("0x11000001", "用户取消操作"), confirmView -> BatchSignFlow.this.submitSignatures(response)).show();
+                            new ConfirmDialog(BatchSignFlow.this.activity, "", "请确认为本人操作", "取消", "确定", cancelView -> BatchSignFlow.this.activity.finishWithError("0x11000001", "用户取消操作"), confirmView -> BatchSignFlow.this.submitSignatures(response)).show();
                         }
                         return;
                     } else {
@@ -293,19 +293,19 @@ public class BatchSignFlow {
                         // A supplied PIN is rejected only when every group is NO_PIN, while mixed
                         // batches go ahead. An empty group list also gives 0 == 0 and is rejected.
                         if (noPinCount == signDataList.size()) {
-                            BatchSignFlow.this.activity.returnError("0x12200001", "无Pin策略下请勿传Pin调用签名，以免造成集成误解");
+                            BatchSignFlow.this.activity.finishWithError("0x12200001", "无Pin策略下请勿传Pin调用签名，以免造成集成误解");
                             return;
                         }
                         BatchSignFlow.this.submitSignatures(response);
                     }
                 } else {
-                    BatchSignFlow.this.activity.returnError(response.getErrCode(), response.getErrMsg());
+                    BatchSignFlow.this.activity.finishWithError(response.getErrCode(), response.getErrMsg());
                 }
             }
 
             @Override
             public void onError(String errCode, String errMsg) {
-                BatchSignFlow.this.activity.returnError(errCode, errMsg);
+                BatchSignFlow.this.activity.finishWithError(errCode, errMsg);
             }
         });
     }
@@ -323,7 +323,7 @@ public class BatchSignFlow {
 
             @Override
             public void onError(String errCode, String errMsg) {
-                BatchSignFlow.this.activity.returnError(errCode, errMsg);
+                BatchSignFlow.this.activity.finishWithError(errCode, errMsg);
             }
         }).login();
     }

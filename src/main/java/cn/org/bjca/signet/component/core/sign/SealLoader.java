@@ -92,6 +92,7 @@ public class SealLoader {
                     images.add(image);
                 } else {
                     callback.onError(imageResponse.getErrCode(),imageResponse.getErrMsg());
+                    return;
                 }
             }
 

@@ -14,7 +14,7 @@ import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.UserSignInitRequest;
 import cn.org.bjca.signet.component.core.callback.AccessTokenCallback;
-import cn.org.bjca.signet.component.core.callback.FingerCallback;
+import cn.org.bjca.signet.component.core.callback.FingerprintCallback;
 import cn.org.bjca.signet.component.core.callback.ResponseCallback;
 import cn.org.bjca.signet.component.core.callback.SignCallback;
 import cn.org.bjca.signet.component.core.crypto.BiometricCipher;
@@ -26,7 +26,7 @@ import cn.org.bjca.signet.component.core.crypto.SignHelper;
 import cn.org.bjca.signet.component.core.crypto.TimeFormatUtil;
 import cn.org.bjca.signet.component.core.db.UserInfoStore;
 import cn.org.bjca.signet.component.core.exception.SignetException;
-import cn.org.bjca.signet.component.core.view.ConfirmDialog;
+import cn.org.bjca.signet.component.core.dialog.ConfirmDialog;
 
 import java.util.List;
 
@@ -81,14 +81,14 @@ public class SignController {
                 // When no _FINGER_IV is stored for this app id, fingerprint is not tried and the
                 // PIN is requested directly.
                 if (TextUtils.isEmpty(userInfoStore.getUserInfo(appId, "_FINGER_IV"))) {
-                    KeyHelper.requestKey(context, new KeyHelper.KeyCallback() {
+                    KeyHelper.inputPin(context, new KeyHelper.KeyCallback() {
                         @Override
                         public void onCancel() {
                             callback.onError("0x11000001", "用户取消操作");
                         }
 
                         @Override
-                        public void onSuccess(String pin) {
+                        public void onInput(String pin) {
                             // The field is overwritten so that doSign, which reads this.pin, uses
                             // the entered value.
                             SignController.this.pin = pin;
@@ -96,7 +96,7 @@ public class SignController {
                         }
                     });
                 } else {
-                    BiometricCipher.authenticateWithFingerprint(context, appId, new FingerCallback() {
+                    BiometricCipher.authenticateWithFingerprint(context, appId, new FingerprintCallback() {
                         @Override
                         public void onCancel() {
                             callback.onError("0x11000001", "用户取消操作");
@@ -111,15 +111,15 @@ public class SignController {
                         // Falling back from fingerprint leads to the same PIN entry as the
                         // no-fingerprint path.
                         @Override
-                        public void onFallback() {
-                            KeyHelper.requestKey(context, new KeyHelper.KeyCallback() {
+                        public void onUnavailable() {
+                            KeyHelper.inputPin(context, new KeyHelper.KeyCallback() {
                                 @Override
                                 public void onCancel() {
                                     callback.onError("0x11000001", "用户取消操作");
                                 }
 
                                 @Override
-                                public void onSuccess(String pin) {
+                                public void onInput(String pin) {
                                     SignController.this.pin = pin;
                                     doSign(resp, isNoPin);
                                 }
@@ -160,6 +160,7 @@ public class SignController {
         } catch (SignetException e) {
             e.printStackTrace();
             this.callback.onError("0x12200000", e.getMessage());
+            return;
         }
 
         SignFinishRequest request = new SignFinishRequest();
@@ -167,7 +168,7 @@ public class SignController {
         request.setSignDataGroupId(signDataGroupId);
         request.setSignDataInfos(dataList);
 
-        HttpClient.post(context, "m2/signdatafinish", request, SignFinishResponse.class, new ResponseCallback<SignFinishResponse>() {
+        HttpClient.sendRequest(context, "m2/signdatafinish", request, SignFinishResponse.class, new ResponseCallback<SignFinishResponse>() {
             @Override
             public void onSuccess(SignFinishResponse signFinishResponse) {
                 String errCode = signFinishResponse.getErrCode();
@@ -218,7 +219,7 @@ public class SignController {
             }
 
             @Override
-            public void onFailure(String code, String msg) {
+            public void onError(String code, String msg) {
                 callback.onError(code, msg);
             }
         });
@@ -256,7 +257,7 @@ public class SignController {
     private void fetchKeyState() {
         GetKeyStateRequest request = new GetKeyStateRequest();
         request.setAccessToken(accessToken);
-        HttpClient.post(context, "m2/getuserkeystate", request, GetKeyStateResponse.class, new ResponseCallback<GetKeyStateResponse>() {
+        HttpClient.sendRequest(context, "m2/getuserkeystate", request, GetKeyStateResponse.class, new ResponseCallback<GetKeyStateResponse>() {
             @Override
             public void onSuccess(GetKeyStateResponse getKeyStateResponse) {
                 String errCode = getKeyStateResponse.getErrCode();
@@ -275,7 +276,7 @@ public class SignController {
             }
 
             @Override
-            public void onFailure(String code, String msg) {
+            public void onError(String code, String msg) {
                 callback.onError(code, msg);
             }
         });
@@ -286,7 +287,7 @@ public class SignController {
         UserSignInitRequest request = new UserSignInitRequest();
         request.setAccessToken(accessToken);
         request.setSignDataGroupId(signDataGroupId);
-        HttpClient.post(context, "m2/signinit", request, SignInitResponse.class, new ResponseCallback<SignInitResponse>() {
+        HttpClient.sendRequest(context, "m2/signinit", request, SignInitResponse.class, new ResponseCallback<SignInitResponse>() {
             @Override
             public void onSuccess(SignInitResponse signInitResponse) {
                 String errCode = signInitResponse.getErrCode();
@@ -298,7 +299,7 @@ public class SignController {
             }
 
             @Override
-            public void onFailure(String code, String msg) {
+            public void onError(String code, String msg) {
                 callback.onError(code, msg);
             }
         });
@@ -317,7 +318,7 @@ public class SignController {
             }
 
             @Override
-            public void onFailure(String code, String msg) {
+            public void onError(String code, String msg) {
                 callback.onError(code, msg);
             }
         }).login();

@@ -14,7 +14,7 @@ import cn.org.bjca.signet.component.core.bean.protocols.SignFinishRequest;
 import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
 import cn.org.bjca.signet.component.core.callback.AccessTokenCallback;
-import cn.org.bjca.signet.component.core.callback.FingerCallback;
+import cn.org.bjca.signet.component.core.callback.FingerprintCallback;
 import cn.org.bjca.signet.component.core.callback.ResponseCallback;
 import cn.org.bjca.signet.component.core.callback.SignCallback;
 import cn.org.bjca.signet.component.core.crypto.BiometricCipher;
@@ -207,7 +207,7 @@ public class SignFlow {
                             }
                         });
                     } else {
-                        BiometricCipher.authenticate(context,msspId, new FingerCallback(){
+                        BiometricCipher.authenticateWithFingerprint(context,msspId, new FingerprintCallback(){
 
                             @Override
                             public void onCancel() {
@@ -221,7 +221,7 @@ public class SignFlow {
                             }
 
                             @Override
-                            public void onUsePin() {
+                            public void onUnavailable() {
                                 KeyHelper.inputPin(context, new KeyHelper.KeyCallback() {
                                     @Override
                                     public void onCancel() {

@@ -55,7 +55,7 @@ public class SignTask {
                         break;
                     case 1302:// 绑定主键
                         try{
-                            SecretKey key = BiometricCipher.getSecretKey(msspId);
+                            SecretKey key = BiometricCipher.getOrCreateKey(msspId);
                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                             cipher.init(Cipher.ENCRYPT_MODE, key);
                             byte[] ciphertext = cipher.doFinal(pin.getBytes());

@@ -19,7 +19,6 @@ import cn.org.bjca.signet.component.core.crypto.Base64Util;
 import cn.org.bjca.signet.component.core.crypto.ConfigUtil;
 import cn.org.bjca.signet.component.core.crypto.DeviceInfoUtil;
 import cn.org.bjca.signet.component.core.crypto.FileUtil;
-import cn.org.bjca.signet.component.core.crypto.FileUtil2;
 import cn.org.bjca.signet.component.core.crypto.HttpClient;
 import cn.org.bjca.signet.component.core.callback.ActivateCallback;
 import cn.org.bjca.signet.component.core.callback.ResponseCallback;
@@ -219,8 +218,8 @@ public class UserActivator {
             FileUtil.writeBytesToFile(Base64Util.decode(imageStrMap.get("USER_ID_CARD_INFOSIDE_IMGBASE64")), frontImgPath);
             FileUtil.writeBytesToFile(Base64Util.decode(imageStrMap.get("USER_ID_CARD_FLAGSIDE_IMGBASE64")), backImgPath);
             // Each file is processed in place after it is written and before it is uploaded.
-            FileUtil2.processImage(frontImgPath);
-            FileUtil2.processImage(backImgPath);
+            FileUtil.processImage(frontImgPath);
+            FileUtil.processImage(backImgPath);
 
             // The front side is uploaded first and the back only after the front succeeds.
             // idCardFrontFileId is therefore set before the back request, and the info upload

@@ -1,0 +1,4 @@
+package cn.org.bjca.amiibo.f.b;
+
+public interface TaskListener {
+}

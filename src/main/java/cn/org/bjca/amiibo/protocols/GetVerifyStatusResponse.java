@@ -1,0 +1,32 @@
+package cn.org.bjca.amiibo.protocols;
+
+public class GetVerifyStatusResponse {
+    private String status;
+    private String message;
+    private Data data;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Data getData() {
+        return data;
+    }
+
+    public static class Data {
+        private String msspId;
+        private String verifyId;
+
+        public String getMsspId() {
+            return msspId;
+        }
+
+        public String getVerifyId() {
+            return verifyId;
+        }
+    }
+}

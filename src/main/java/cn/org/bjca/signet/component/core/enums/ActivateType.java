@@ -1,0 +1,6 @@
+package cn.org.bjca.signet.component.core.enums;
+
+public enum ActivateType {
+    FINDBACK,
+    REGISTER
+}
