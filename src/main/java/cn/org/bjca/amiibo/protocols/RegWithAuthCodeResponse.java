@@ -1,21 +1,13 @@
 package cn.org.bjca.amiibo.protocols;
 
-public class RegWithAuthCodeResponse {
-    private String errCode;
-    private String errMsg;
+import cn.org.bjca.signet.component.core.bean.protocols.MsspResponseBase;
+
+public class RegWithAuthCodeResponse extends MsspResponseBase {
     private String msspID;
     private String mobile;
     private String name;
     private String accessToken;
     private String appPolicy;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public String getMsspID() {
         return msspID;

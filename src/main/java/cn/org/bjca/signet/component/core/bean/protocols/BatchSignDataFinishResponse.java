@@ -1,14 +1,4 @@
 package cn.org.bjca.signet.component.core.bean.protocols;
 
-public class BatchSignDataFinishResponse {
-    private String errCode;
-    private String errMsg;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
+public class BatchSignDataFinishResponse extends MsspResponseBase {
 }

@@ -2,18 +2,8 @@ package cn.org.bjca.signet.component.core.bean.protocols;
 
 import java.util.List;
 
-public class BatchSignInitResponse {
-    private String errCode;
-    private String errMsg;
+public class BatchSignInitResponse extends MsspResponseBase {
     private List<BatchUserSignDataGroupInitListBean> batchUserSignDataGroupInitList;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public List<BatchUserSignDataGroupInitListBean> getBatchUserSignDataGroupInitList() {
         return batchUserSignDataGroupInitList;

@@ -3,19 +3,9 @@ package cn.org.bjca.signet.component.core.bean.protocols;
 import cn.org.bjca.signet.component.core.bean.params.EnterpriseSeal;
 import java.util.List;
 
-public class EnterPriseSealResponse {
-    private String errCode;
-    private String errMsg;
+public class EnterPriseSealResponse extends MsspResponseBase {
     private String name;
     private List<EnterpriseSeal> enterpriseSeal;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public String getName() {
         return name;

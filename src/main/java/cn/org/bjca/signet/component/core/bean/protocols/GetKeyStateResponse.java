@@ -1,10 +1,8 @@
 package cn.org.bjca.signet.component.core.bean.protocols;
 
-public class GetKeyStateResponse {
+public class GetKeyStateResponse extends MsspResponseBase {
     private String state;
     private String lockTime;
-    private String errCode;
-    private String errMsg;
 
     public String getState() {
         return state;
@@ -12,13 +10,5 @@ public class GetKeyStateResponse {
 
     public String getLockTime() {
         return lockTime;
-    }
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
     }
 }

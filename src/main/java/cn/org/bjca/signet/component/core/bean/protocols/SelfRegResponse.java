@@ -1,17 +1,7 @@
 package cn.org.bjca.signet.component.core.bean.protocols;
 
-public class SelfRegResponse {
-    private String errCode;
-    private String errMsg;
+public class SelfRegResponse extends MsspResponseBase {
     private String authCode;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 
     public String getAuthCode() {
         return authCode;

@@ -3,15 +3,13 @@ package cn.org.bjca.signet.component.core.bean.protocols;
 import cn.org.bjca.signet.component.core.bean.params.SignDataInfos;
 import java.util.List;
 
-public class SignInitResponse {
+public class SignInitResponse extends MsspResponseBase {
     private String algoPolicy;
     private String signType;
     private String dataType;
     private String signDataGroupId;
     private List<SignDataInfos> signDataInfos;
     private String memo;
-    private String errCode;
-    private String errMsg;
 
     public String getAlgoPolicy() {
         return algoPolicy;
@@ -35,13 +33,5 @@ public class SignInitResponse {
 
     public String getMemo() {
         return memo;
-    }
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
     }
 }

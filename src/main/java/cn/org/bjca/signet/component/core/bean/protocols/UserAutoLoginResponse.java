@@ -1,14 +1,8 @@
 package cn.org.bjca.signet.component.core.bean.protocols;
 
-public class UserAutoLoginResponse {
-    private String errCode;
+public class UserAutoLoginResponse extends MsspResponseBase {
     private String accessToken;
     private String signImage;
-    private String errMsg;
-
-    public String getErrCode() {
-        return errCode;
-    }
 
     public String getAccessToken() {
         return accessToken;
@@ -16,9 +10,5 @@ public class UserAutoLoginResponse {
 
     public String getSignImage() {
         return signImage;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
     }
 }
