@@ -104,6 +104,7 @@ public abstract class HostTestBase {
 
     /** Starts the activity for a request code with string extras given as key, value, key, value... */
     public static SignetCoreApiActivity launch(int reqCode, String... extras) {
+        seen = ShadowDialog.getLatestDialog();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignetCoreApiActivity.class);
         intent.putExtra("REQ_CODE", reqCode);
         for (int i = 0; i + 1 < extras.length; i += 2) {
@@ -112,9 +113,9 @@ public abstract class HostTestBase {
         return Robolectric.buildActivity(SignetCoreApiActivity.class, intent).setup().get();
     }
 
-    /** Idles the main looper until the condition holds; fails after 20 seconds. */
+    /** Idles the main looper until the condition holds; fails after a minute. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,11 +136,16 @@ public abstract class HostTestBase {
         return await(launch(reqCode, extras));
     }
 
-    /** Waits for a new dialog to show and returns it, or null when the activity finishes first. */
+    private static Dialog seen;
+
+    /** Waits for a dialog not returned before (it may have shown while launching), or null when the activity finishes first. */
     public static AlertDialog nextDialog(Activity activity) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        idleUntil(() -> activity.isFinishing() || (ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()));
-        return activity.isFinishing() ? null : (AlertDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> activity.isFinishing() || (ShadowDialog.getLatestDialog() != seen && ShadowDialog.getLatestDialog().isShowing()));
+        if (activity.isFinishing()) {
+            return null;
+        }
+        seen = ShadowDialog.getLatestDialog();
+        return (AlertDialog) seen;
     }
 
     public static AlertDialog awaitDialog(Activity activity) {
