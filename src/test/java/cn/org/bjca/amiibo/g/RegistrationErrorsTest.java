@@ -1,20 +1,12 @@
 package cn.org.bjca.amiibo.g;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.bjca.signet.component.core.HostTestBase;
 
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,34 +30,19 @@ public class RegistrationErrorsTest extends HostTestBase {
 
     @Test
     public void otherServerAnswersAndUserType() throws Exception {
-        server.stop();
-        int port = URI.create(JsonParser.parseString(Files.readString(Path.of("src/main/assets/signet_config.json")))
-                .getAsJsonObject().get("signetServUrl").getAsString()).getPort();
         List<String> bodies = new CopyOnWriteArrayList<>();
         String[] precheck = {"{\"errCode\":\"0x80000001\",\"errMsg\":\"no app\"}"};
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", ex -> {
-            bodies.add(new String(ex.getRequestBody().readAllBytes(), UTF_8));
-            byte[] out = (ex.getRequestURI().getPath().endsWith("/precheck") ? precheck[0] : "{\"errCode\":\"0x8000FFFF\"}").getBytes(UTF_8);
-            ex.sendResponseHeaders(200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        http.start();
-        try {
-            Outcome o = run(1003, "BUNDLE_KEY_ACTIVE_CODE", code("ActiveUser", "AC-1001"));
-            assertError(o, "0x81100002");
-            assertEquals("no app", o.errMsg);
-            precheck[0] = "{\"errCode\":\"0\",\"result\":\"AUTHCODE_RIGHT\"}";
-            for (String type : new String[]{"ActiveEnterprise", "activeEnterpriseOperator", "ActiveUser"}) {
-                bodies.clear();
-                assertError(run(1003, "BUNDLE_KEY_ACTIVE_CODE", code(type, "AC-1001")), "0x81200001");
-                String userType = "\"userType\":\"" + (type.equals("ActiveUser") ? "PERSONAL" : "ENTERPRISE") + "\"";
-                assertEquals(2, bodies.size());
-                assertTrue(bodies.toString(), bodies.get(0).contains(userType) && bodies.get(1).contains(userType));
-            }
-        } finally {
-            http.stop(0);
+        fakeServer(path -> path.endsWith("/precheck") ? precheck[0] : "{\"errCode\":\"0x8000FFFF\"}", bodies);
+        Outcome o = run(1003, "BUNDLE_KEY_ACTIVE_CODE", code("ActiveUser", "AC-1001"));
+        assertError(o, "0x81100002");
+        assertEquals("no app", o.errMsg);
+        precheck[0] = "{\"errCode\":\"0\",\"result\":\"AUTHCODE_RIGHT\"}";
+        for (String type : new String[]{"ActiveEnterprise", "activeEnterpriseOperator", "ActiveUser"}) {
+            bodies.clear();
+            assertError(run(1003, "BUNDLE_KEY_ACTIVE_CODE", code(type, "AC-1001")), "0x81200001");
+            String userType = "\"userType\":\"" + (type.equals("ActiveUser") ? "PERSONAL" : "ENTERPRISE") + "\"";
+            assertEquals(2, bodies.size());
+            assertTrue(bodies.toString(), bodies.get(0).contains(userType) && bodies.get(1).contains(userType));
         }
     }
 }

@@ -20,6 +20,8 @@ import cn.org.bjca.signet.component.core.db.UserInfoDbHelper;
 import cn.org.bjca.signet.component.core.db.UserInfoStore;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -35,14 +37,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import standin.keystore.AndroidKeyStoreStandIn;
 import standin.server.StandInServer;
@@ -55,6 +65,7 @@ import standin.server.StandInServer;
 public abstract class HostTestBase {
 
     protected StandInServer server;
+    private HttpServer fake;
 
     /** The activity's outcome: RESULT_OK with its JSON, or the error code and message. */
     public static class Outcome {
@@ -94,6 +105,28 @@ public abstract class HostTestBase {
     @After
     public void stopHost() {
         server.stop();
+        if (fake != null) {
+            fake.stop(0);
+        }
+    }
+
+    /**
+     * Stops the stand-in and answers on its port with the JSON that answers gives for each path
+     * (HTTP 500 for null), keeping the request bodies in order.
+     */
+    protected void fakeServer(Function<String, String> answers, List<String> bodies) throws IOException {
+        server.stop();
+        String url = JsonParser.parseString(Files.readString(Path.of("src/main/assets/signet_config.json"))).getAsJsonObject().get("signetServUrl").getAsString();
+        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(url).getPort()), 0);
+        fake.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String answer = answers.apply(exchange.getRequestURI().getPath());
+            byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer == null ? 500 : 200, out.length == 0 ? -1 : out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        fake.start();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
