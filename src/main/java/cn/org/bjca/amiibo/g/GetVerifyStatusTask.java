@@ -71,6 +71,7 @@ public class GetVerifyStatusTask implements Runnable{
         } catch (Throwable e) {
             throw  e;
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -127,6 +127,7 @@ public class PrecheckTask implements TaskListener, ActivityListener, PrecheckLis
         } catch (Throwable e) {
             throw e;
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

@@ -60,6 +60,7 @@ public class QueryUserCertTask implements Runnable {
         } catch (Throwable e) {
             throw  e;
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -105,6 +105,7 @@ public class RegisterWithAuthCodeTask implements TaskListener, ActivityListener,
         } catch (Throwable e) {
             throw e;
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

@@ -60,6 +60,7 @@ public class ReqVerifyTask implements Runnable {
         } catch (Throwable e) {
             throw  e;
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

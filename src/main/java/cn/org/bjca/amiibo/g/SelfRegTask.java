@@ -45,8 +45,7 @@ public class SelfRegTask implements TaskListener, SelfRegListener, BundleListene
             SelfRegUserInfo userInfo = new SelfRegUserInfo();
 
             userInfo.setName(AppStateCache.userData.get("USER_NAME"));
-            // String.valueOf turns a missing mobile into the text "null", which is then sent.
-            userInfo.setMobile(String.valueOf(AppStateCache.sessionData.get("USER_MOBILE")));
+            userInfo.setMobile((String) AppStateCache.sessionData.get("USER_MOBILE"));
             // The ID card type is always "SF" here, whatever the cached data holds.
             userInfo.setIdCardType("SF");
             userInfo.setIdCard(AppStateCache.userData.get("USER_ID_CARD_NUMBER"));

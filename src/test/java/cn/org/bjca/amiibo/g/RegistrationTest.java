@@ -33,6 +33,7 @@ public class RegistrationTest extends HostTestBase {
         r = assertOk(run(2201, "BUNDLE_KEY_ACTIVE_CODE", code));
         assertEquals(21140, r.get("RESULT_CODE").getAsInt());
         assertEquals("U-1001", r.get("USER_MSSPID").getAsString());
+        idleUntil(HostTestBase::taskThreadsEnded);
     }
 
     @Test

@@ -24,6 +24,7 @@ public class VerifyCertTest extends HostTestBase {
         JsonObject result = assertOk(verify(1083, "U-1001", "SM2"));
         assertEquals(2110, result.get("RESULT_CODE").getAsInt());
         assertEquals("[\"CERT-U-1001-RSA\",\"CERT-U-1001-SM2\"]", result.get("USERCERT_LIST").toString());
+        idleUntil(HostTestBase::taskThreadsEnded);
     }
 
     @Test

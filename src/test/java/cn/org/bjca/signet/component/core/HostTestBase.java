@@ -49,6 +49,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -158,6 +159,12 @@ public abstract class HostTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** True once no thread is running an amiibo task: each task's thread ends with it. */
+    public static boolean taskThreadsEnded() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith("cn.org.bjca.amiibo.g.") && frame.getMethodName().equals("run"));
     }
 
     public static Outcome await(SignetCoreApiActivity activity) {

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
 import java.security.*;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.*;
 
@@ -99,9 +100,9 @@ public class LibraryCallsTest extends HostTestBase {
         AppConfigLoader.randomTypeList.clear();
         AppConfigLoader.randomKeyList.clear();
         Map<String, String> ids = new HashMap<>();
-        String user = encode(kp.getPublic().getEncoded());
-        SignHelper.fillCertParams(ctx, user, "CERT", "alias", ids, policy("RSA"));
-        SignHelper.fillCertParams(ctx, user, "CERT", "alias", ids, policy("SM2"));
+        String key = encode(kp.getPublic().getEncoded());
+        SignHelper.fillCertParams(ctx, "U", "CERT", key, ids, policy("RSA"));
+        SignHelper.fillCertParams(ctx, "U", "CERT", key, ids, policy("SM2"));
         assertEquals(List.of("_RSA_SIGN_RANDOM", "_SM2_SIGN_RANDOM"), AppConfigLoader.randomTypeList);
         JsonObject rsa = JsonUtil.fromJson(new String(decode(ids.get("RSA"))), JsonObject.class);
         JsonObject sm2 = JsonUtil.fromJson(new String(decode(ids.get("SM2"))), JsonObject.class);
@@ -130,19 +131,51 @@ public class LibraryCallsTest extends HostTestBase {
     }
 
     @Test
-    public void p10ResponsesAreRequestsOverTheServersTbs() throws Exception {
+    public void p10ResponsesCombineTheServersSignatureWithTheStoredRandom() throws Exception {
         Map<String, String> params = new HashMap<>(), out = new HashMap<>();
+        UserInfoStore store = UserInfoStore.getInstance(ctx);
+        store.addUser("U");
         for (String algo : new String[]{"RSA", "SM2"}) {
             boolean rsa = algo.equals("RSA");
-            byte[] pub = keys(rsa).getPublic().getEncoded();
-            String tbs = encode(new CertificationRequestInfo(new X500Name("CN=u"), SubjectPublicKeyInfo.getInstance(pub), new DERSet()).getEncoded());
-            params.put(algo, String.format(rsa ? "{rsaSignAlg:SHA1withRSA,rsaTBSCertReq:'%s',rsaServerSign:AQID,rsaPubKey:'%s'}"
-                    : "{sm2TBSCertReq:'%s',sm2ServerSign:'a;b;c',sm2ServerPubKey:'%s'}", tbs, encode(pub)));
+            KeyPair kp = keys(rsa);
+            byte[] pub = kp.getPublic().getEncoded(), random = new byte[32], a = new byte[32], b = new byte[32], c = new byte[32];
+            for (byte[] bytes : new byte[][]{random, a, b, c}) new SecureRandom().nextBytes(bytes);
+            store.updateUserInfo("U", "_" + algo + "_SIGN_RANDOM", encode(random));
+            byte[] share = sha1(DeviceInfoUtil.getDeviceId(ctx).getBytes(), random, "CERT".getBytes());
+            byte[] tbs = new CertificationRequestInfo(new X500Name("CN=u"), SubjectPublicKeyInfo.getInstance(pub), new DERSet()).getEncoded();
+            params.put(algo, String.format(rsa ? "{rsaSignAlg:SHA1withRSA,rsaTBSCertReq:'%s',rsaServerSign:'%s',rsaPubKey:'%s'}"
+                    : "{sm2TBSCertReq:'%s',sm2ServerSign:'%s',sm2ServerPubKey:'%s'}", encode(tbs),
+                    rsa ? encode(rsaServerPart(kp, tbs, share)) : encode(a) + ";" + encode(b) + ";" + encode(c), encode(pub)));
             SignHelper.fillP10Responses(ctx, "U", "CERT", params, policy(algo), out);
             PKCS10CertificationRequest req = new PKCS10CertificationRequest(decode(out.get(algo)));
-            assertEquals(tbs, encode(req.toASN1Structure().getCertificationRequestInfo().getEncoded()));
+            assertArrayEquals(tbs, req.toASN1Structure().getCertificationRequestInfo().getEncoded());
             assertEquals(rsa ? "1.3.14.3.2.29" : SmCryptoHelper.SM2_OID, req.getSignatureAlgorithm().getAlgorithm().getId());
+            if (rsa) {
+                // the client's part over the stored random completes the key's own signature
+                Signature signer = Signature.getInstance("SHA1withRSA", BC);
+                signer.initSign(kp.getPrivate());
+                signer.update(tbs);
+                assertArrayEquals(signer.sign(), req.getSignature());
+            } else {
+                // r is the server's first part, s = share * (second + third) - r, over the decoded parts
+                BigInteger n = GMNamedCurves.getByName("sm2p256v1").getN(), r = new BigInteger(1, a).mod(n);
+                ASN1Sequence rs = ASN1Sequence.getInstance(req.getSignature());
+                assertEquals(r, ASN1Integer.getInstance(rs.getObjectAt(0)).getValue());
+                assertEquals(new BigInteger(1, point(share)).multiply(new BigInteger(1, b).add(new BigInteger(1, c))).subtract(r).mod(n),
+                        ASN1Integer.getInstance(rs.getObjectAt(1)).getValue());
+            }
         }
+    }
+
+    /** The server's part for the client's share t: EM^(d - t) mod n, so that the two parts multiply to EM^d. */
+    private static byte[] rsaServerPart(KeyPair kp, byte[] tbs, byte[] t) throws Exception {
+        RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
+        Signature signer = Signature.getInstance("SHA1withRSA", BC);
+        signer.initSign(k);
+        signer.update(tbs);
+        BigInteger n = k.getModulus(), phi = k.getPrimeP().subtract(BigInteger.ONE).multiply(k.getPrimeQ().subtract(BigInteger.ONE));
+        BigInteger em = new BigInteger(1, signer.sign()).modPow(k.getPublicExponent(), n);
+        return em.modPow(k.getPrivateExponent().subtract(new BigInteger(1, t)).mod(phi), n).toByteArray();
     }
 
     private static X509CertificateHolder cert(String subject, KeyPair subjectKeys, KeyPair caKeys) throws Exception {

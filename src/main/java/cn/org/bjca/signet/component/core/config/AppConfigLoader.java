@@ -80,7 +80,7 @@ public class AppConfigLoader
 		ConfigUtil.setValue(context, "QR_CODE_SERV_URL", configbean.getQrCodeServUrl().trim());
 		ConfigUtil.setValue(context, "SERV_URL", configbean.getSignetServUrl().contains("/MSSPServer/") ? configbean.getSignetServUrl().trim() : configbean.getSignetServUrl().trim() + "/MSSPServer/");
 		ConfigUtil.setValue(context, "SERV_URL_SOFT_CERT", configbean.getServUrlSoftCert().trim());
-		ConfigUtil.setValue(context, "USE_SELF_SIGN_CERT", configbean.getUseSelfSignCert().trim());
+		ConfigUtil.setValue(context, "USE_SELF_SIGN_CERT", TextUtils.isEmpty(configbean.getUseSelfSignCert()) ? "" : configbean.getUseSelfSignCert().trim());
 		// Only the literal "true", in any case, installs the asset certificate. Any failure while
 		// reading or installing it aborts loading.
 		if (!TextUtils.isEmpty(configbean.getUseSelfSignCert()) && configbean.getUseSelfSignCert().equalsIgnoreCase("true")) {

@@ -203,12 +203,12 @@ public class SignHelper {
         byte[] encryptedRandom = null;
         byte[] sm2Output = null;
         if (randomType.contains("RSA")) {//RSA直接使用
-            encryptedRandom = encryptBytes(userName, hashedRandom);
+            encryptedRandom = encryptBytes(prependedUserInfo, hashedRandom);
         }
 
         if (randomType.contains("SM2")) {
             sm2Output = SmCryptoHelper.generatePublicKeyPoint(hashedRandom);
-            encryptedRandom = encryptBytes(userName, sm2Output);
+            encryptedRandom = encryptBytes(prependedUserInfo, sm2Output);
         }
 
         return Base64Util.encode(encryptedRandom);
@@ -240,7 +240,7 @@ public class SignHelper {
                    throw new RuntimeException(e);
                 }
 
-                byte[] clientSignature = SmCryptoHelper.semSign2(signAlg, userCert.getBytes(), publicKey, hashedRandom);
+                byte[] clientSignature = SmCryptoHelper.semSign2(signAlg, deriveRandomBytes(context, userName, userCert, randomType), publicKey, hashedRandom);
 
                 signature = SmCryptoHelper.combineRsaSign(clientSignature, Base64Util.decode(signData), publicKey);
             } catch (Exception e) {
@@ -252,8 +252,8 @@ public class SignHelper {
             String signature2 = signArray[1];
             String signature3 = signArray[2];
 
-            rawSignature = SmCryptoHelper.clientSemSign2(signature1.getBytes(), signature2.getBytes(),
-                    signature3.getBytes(),  deriveRandomBytes(context, userName, userCert, randomType),
+            rawSignature = SmCryptoHelper.clientSemSign2(Base64Util.decode(signature1), Base64Util.decode(signature2),
+                    Base64Util.decode(signature3),  deriveRandomBytes(context, userName, userCert, randomType),
                     Base64Util.decode(pubKey));
             signature = rawSignature;
         }

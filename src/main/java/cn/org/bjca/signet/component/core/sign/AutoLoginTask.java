@@ -44,6 +44,7 @@ public class AutoLoginTask {
     // 登录
     // login
     public void login(){
+        if (deviceInfo == null) return; // the constructor has reported the error
         UserAutoLoginRequest autoLoginRequest = new UserAutoLoginRequest();
         autoLoginRequest.setAppId(this.appId);
         autoLoginRequest.setDeviceInfo(deviceInfo);

@@ -82,7 +82,10 @@ public class ScanCodeParser {
                         case "MSSP_AUTH_CODE": {
                             String QRCodeSeriesNumber = "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + scene.getData() + "\"}";
                             callback.onResult(QrGeneralType.REGISTER,QRCodeSeriesNumber);
+                            break;
                         }
+                        default:
+                            callback.onError("","\u4e8c\u7ef4\u7801\u683c\u5f0f\u4e0d\u6b63\u786e");
                     }
 
                 } else {

@@ -50,6 +50,13 @@ public class SignJobsTest extends HostTestBase {
         }
         assertEquals(field(id, "_RSA_SIGN_CERT"), r.get("cert").getAsString());
         assertEquals("123456", r.get("pin").getAsString());
+        // a signing error ends the job: nothing unsigned goes to sign finish
+        UserInfoStore.getInstance(RuntimeEnvironment.getApplication()).updateUserInfo(id, "_RSA_SIGN_CERT", "");
+        SignetCoreApiActivity failed = launch(1209, "MSSP_ID", id, "SIGN_DATA_GROUP_ID", "G-RSA-1", "PIN", "123456");
+        assertError(await(failed), "0x12200000");
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertError(await(failed), "0x12200000");
     }
 
     @Test
