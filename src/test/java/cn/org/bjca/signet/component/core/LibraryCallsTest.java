@@ -143,19 +143,17 @@ public class LibraryCallsTest extends HostTestBase {
             store.updateUserInfo("U", "_" + algo + "_SIGN_RANDOM", encode(random));
             byte[] share = sha1(DeviceInfoUtil.getDeviceId(ctx).getBytes(), random, "CERT".getBytes());
             byte[] tbs = new CertificationRequestInfo(new X500Name("CN=u"), SubjectPublicKeyInfo.getInstance(pub), new DERSet()).getEncoded();
+            byte[] keySigned = rsa ? sha1WithRsa(kp.getPrivate(), tbs) : null;
             params.put(algo, String.format(rsa ? "{rsaSignAlg:SHA1withRSA,rsaTBSCertReq:'%s',rsaServerSign:'%s',rsaPubKey:'%s'}"
                     : "{sm2TBSCertReq:'%s',sm2ServerSign:'%s',sm2ServerPubKey:'%s'}", encode(tbs),
-                    rsa ? encode(rsaServerPart(kp, tbs, share)) : encode(a) + ";" + encode(b) + ";" + encode(c), encode(pub)));
+                    rsa ? encode(rsaServerPart((RSAPrivateCrtKey) kp.getPrivate(), keySigned, share)) : encode(a) + ";" + encode(b) + ";" + encode(c), encode(pub)));
             SignHelper.fillP10Responses(ctx, "U", "CERT", params, policy(algo), out);
             PKCS10CertificationRequest req = new PKCS10CertificationRequest(decode(out.get(algo)));
             assertArrayEquals(tbs, req.toASN1Structure().getCertificationRequestInfo().getEncoded());
             assertEquals(rsa ? "1.3.14.3.2.29" : SmCryptoHelper.SM2_OID, req.getSignatureAlgorithm().getAlgorithm().getId());
             if (rsa) {
                 // the client's part over the stored random completes the key's own signature
-                Signature signer = Signature.getInstance("SHA1withRSA", BC);
-                signer.initSign(kp.getPrivate());
-                signer.update(tbs);
-                assertArrayEquals(signer.sign(), req.getSignature());
+                assertArrayEquals(keySigned, req.getSignature());
             } else {
                 // r is the server's first part, s = share * (second + third) - r, over the decoded parts
                 BigInteger n = GMNamedCurves.getByName("sm2p256v1").getN(), r = new BigInteger(1, a).mod(n);
@@ -167,14 +165,17 @@ public class LibraryCallsTest extends HostTestBase {
         }
     }
 
-    /** The server's part for the client's share t: EM^(d - t) mod n, so that the two parts multiply to EM^d. */
-    private static byte[] rsaServerPart(KeyPair kp, byte[] tbs, byte[] t) throws Exception {
-        RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
+    private static byte[] sha1WithRsa(PrivateKey key, byte[] data) throws Exception {
         Signature signer = Signature.getInstance("SHA1withRSA", BC);
-        signer.initSign(k);
-        signer.update(tbs);
+        signer.initSign(key);
+        signer.update(data);
+        return signer.sign();
+    }
+
+    /** The server's part of the key's signature EM^d for the client's share t: EM^(d - t) mod n. */
+    private static byte[] rsaServerPart(RSAPrivateCrtKey k, byte[] signature, byte[] t) {
         BigInteger n = k.getModulus(), phi = k.getPrimeP().subtract(BigInteger.ONE).multiply(k.getPrimeQ().subtract(BigInteger.ONE));
-        BigInteger em = new BigInteger(1, signer.sign()).modPow(k.getPublicExponent(), n);
+        BigInteger em = new BigInteger(1, signature).modPow(k.getPublicExponent(), n);
         return em.modPow(k.getPrivateExponent().subtract(new BigInteger(1, t)).mod(phi), n).toByteArray();
     }
 
