@@ -146,13 +146,11 @@ public class SignHelper {
 
                 randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
-                byte[][] game = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
+                byte[][] signParts = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
                         randomBCE,
                         hashedRandom);
 
-                Base64Util.encode(randomBCE);
-
-                String signData = Base64Util.encode(game[0]) + ";" + Base64Util.encode(game[1]) + ";" + Base64Util.encode(game[2]);
+                String signData = Base64Util.encode(signParts[0]) + ";" + Base64Util.encode(signParts[1]) + ";" + Base64Util.encode(signParts[2]);
 
                 return signData;
             }
@@ -382,13 +380,11 @@ public class SignHelper {
                     byte[] randomBCE = null;
                     randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
-                    byte[][] game = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
+                    byte[][] signParts = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
                             randomBCE,
                             hashedRandom);
 
-                    Base64Util.encode(randomBCE);
-
-                    String signData = Base64Util.encode(game[0]) + ";" + Base64Util.encode(game[1]) + ";" + Base64Util.encode(game[2]);
+                    String signData = Base64Util.encode(signParts[0]) + ";" + Base64Util.encode(signParts[1]) + ";" + Base64Util.encode(signParts[2]);
 
                     signInit.setSignature(signData);
                 }
