@@ -520,23 +520,18 @@ public class SignHelper {
         }
     }
 
-    private static byte[] digestConcat(String pathToSdk, byte[] firstInputGoesToSdk, byte[] secondInput, byte[] thirdInput) throws
+    private static byte[] digestConcat(String keyId, byte[] firstInput, byte[] secondInput, byte[] thirdInput) throws
             SignetException {
-        byte[] combinedInput = new byte[firstInputGoesToSdk.length + secondInput.length + thirdInput.length];
-        System.arraycopy(firstInputGoesToSdk, 0, combinedInput, 0, firstInputGoesToSdk.length);
-        System.arraycopy(secondInput, 0, combinedInput, firstInputGoesToSdk.length, secondInput.length);
-        System.arraycopy(thirdInput, 0, combinedInput, firstInputGoesToSdk.length + secondInput.length, thirdInput.length);
+        byte[] combinedInput = new byte[firstInput.length + secondInput.length + thirdInput.length];
+        System.arraycopy(firstInput, 0, combinedInput, 0, firstInput.length);
+        System.arraycopy(secondInput, 0, combinedInput, firstInput.length, secondInput.length);
+        System.arraycopy(thirdInput, 0, combinedInput, firstInput.length + secondInput.length, thirdInput.length);
 
-        byte[] firstInputGoesToSDK1 = combinedInput;
-        byte[] sdk1OutputGoesToSDK3 = pathToSdk.contains("RSA")
-                ? SmCryptoHelper.hash("SHA1", firstInputGoesToSDK1)
+        return keyId.contains("RSA")
+                ? SmCryptoHelper.hash("SHA1", combinedInput)
                 : SmCryptoHelper.generatePublicKeyPoint(
-                SmCryptoHelper.hash("SHA1", firstInputGoesToSDK1)
+                SmCryptoHelper.hash("SHA1", combinedInput)
         );
-
-
-        byte[] sdk3OutputGoesToSDK2 = sdk1OutputGoesToSDK3;
-        return sdk3OutputGoesToSDK2;
     }
 
     public static String decrypt(Context context, String toBeDecrypt) throws SignetException {
