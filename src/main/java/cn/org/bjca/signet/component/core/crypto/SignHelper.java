@@ -176,9 +176,7 @@ public class SignHelper {
         return bcpkcs12Base64String;
     }
 
-    private static String calcSignature(Context context, String prependedUserInfo, String randomType, String userName, String userCert) throws PkiException, SignetException {
-        byte[] randomBCE = null;
-
+    private static String sealRandom(Context context, String keyAlias, String randomType, String userName, String userCert) throws PkiException, SignetException {
         String deviceId = DeviceInfoUtil.getDeviceId(context);
         String userPassword = deviceId;
 
@@ -186,27 +184,24 @@ public class SignHelper {
             userPassword += "SIGNET_SDK2.1";
         }
 
-        randomBCE = userPassword.getBytes();
+        byte[] randomKey = Base64Util.decode(randomHexString(32));
 
-        byte[] sm4key4hash = Base64Util.decode(randomHexString(32));
-
-        byte[] temp = randomBCE;
         byte[] certParam = userCert.getBytes();
 
         AppConfigLoader.randomTypeList.add(randomType);
-        AppConfigLoader.randomKeyList.add(Base64Util.encode(sm4key4hash));
+        AppConfigLoader.randomKeyList.add(Base64Util.encode(randomKey));
 
-        byte[] hashedRandom = digestConcat(randomType, temp, sm4key4hash, certParam);
+        byte[] hashedRandom = digestConcat(randomType, userPassword.getBytes(), randomKey, certParam);
 
         byte[] encryptedRandom = null;
         byte[] sm2Output = null;
         if (randomType.contains("RSA")) {//RSA直接使用
-            encryptedRandom = encryptBytes(prependedUserInfo, hashedRandom);
+            encryptedRandom = encryptBytes(keyAlias, hashedRandom);
         }
 
         if (randomType.contains("SM2")) {
             sm2Output = SmCryptoHelper.generatePublicKeyPoint(hashedRandom);
-            encryptedRandom = encryptBytes(prependedUserInfo, sm2Output);
+            encryptedRandom = encryptBytes(keyAlias, sm2Output);
         }
 
         return Base64Util.encode(encryptedRandom);
@@ -425,7 +420,7 @@ public class SignHelper {
         if (certPolicy.getAlgoPolicy().equalsIgnoreCase("RSA")) {//RSA
             CertParamRsa certParamRsa = new CertParamRsa();
             certParamRsa.setEncPin(
-                    calcSignature(
+                    sealRandom(
                             context,
                             keyAlias,
                             certPolicy.getSignType().equalsIgnoreCase("AUTH") ? "_RSA_AUTH_RANDOM" : "_RSA_SIGN_RANDOM",
@@ -446,7 +441,7 @@ public class SignHelper {
 
             certParamSm2.setSm2Parame(parame);
 
-            certParamSm2.setSm2PubKey(calcSignature(context, keyAlias, random, userName, userCert));
+            certParamSm2.setSm2PubKey(sealRandom(context, keyAlias, random, userName, userCert));
 
             ids.put(certPolicy.getId(),
                     Base64Util.encode(
@@ -512,9 +507,9 @@ public class SignHelper {
             return randomBce;
     }
 
-    private static byte[] encryptBytes(String spelledOutRsaKey, byte[] input) throws SignetException {
+    private static byte[] encryptBytes(String recipientKey, byte[] input) throws SignetException {
         try {
-            return SmCryptoHelper.envelopEncrypt(Base64Util.encode(input), Base64Util.decode(spelledOutRsaKey));
+            return SmCryptoHelper.envelopEncrypt(Base64Util.encode(input), Base64Util.decode(recipientKey));
         } catch (Exception e) {
             throw new SignetException(e.getMessage());
         }
