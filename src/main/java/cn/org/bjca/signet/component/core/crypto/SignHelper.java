@@ -38,9 +38,7 @@ public class SignHelper {
                     (byte)(0x0)};
 
     public static String randomHexString(int len) throws PkiException {
-        byte[] ran = SmCryptoHelper.genRandom(len);
-        String  result= Base64Util.encode(ran);
-        return result;
+        return Base64Util.encode(SmCryptoHelper.genRandom(len));
     }
 
     public static String signData(Context context, BatchSignInitResponse.BatchUserSignDataGroupInitListBean.SignDataDetailBean signInit, String signType, String type, String random, String userName, String userCert)
@@ -107,14 +105,13 @@ public class SignHelper {
 
             if (signType.toUpperCase().trim().contains("RSA")) {
 
-                byte[] routerPublicKey = Base64Util.decode(cert);
+                byte[] certBytes = Base64Util.decode(cert);
 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(routerPublicKey));
+                X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
 
                 PublicKey publicKey = x509Certificate.getPublicKey();
-                byte[] randomBCE = null;
-                randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
+                byte[] randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
                 if (signType.toUpperCase().trim().contains("SHA1")) {
                     byte[] temp = new byte[20];
@@ -142,9 +139,7 @@ public class SignHelper {
 
                 return Base64Util.encode(signatureData);
             } else {//SM2
-                byte[] randomBCE = null;
-
-                randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
+                byte[] randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
                 byte[][] signParts = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
                         randomBCE,
@@ -164,16 +159,11 @@ public class SignHelper {
             initCachedKey(context);
         }
         if (TextUtils.isEmpty(toBeCrypt)) return "";
-        String bcpkcs12Base64String = "";
         try {
-            byte[] bytes;
-            bytes = SmCryptoHelper.encryptSm4(toBeCrypt.getBytes(), cachedKey);
-
-            bcpkcs12Base64String = Base64Util.encode(bytes);
+            return Base64Util.encode(SmCryptoHelper.encryptSm4(toBeCrypt.getBytes(), cachedKey));
         } catch (Exception e) {
             throw new SignetException(e.getMessage());
         }
-        return bcpkcs12Base64String;
     }
 
     private static String sealRandom(Context context, String keyAlias, String randomType, String userName, String userCert) throws PkiException, SignetException {
@@ -217,7 +207,6 @@ public class SignHelper {
         }
 
         byte[] signature = null;
-        byte[] rawSignature = null;
         if (signAlg.contains("RSA")) {//RSA直接使用
             try {
                 byte[] pubKeyBC = Base64Util.decode(pubKey);
@@ -245,10 +234,9 @@ public class SignHelper {
             String signature2 = signArray[1];
             String signature3 = signArray[2];
 
-            rawSignature = SmCryptoHelper.clientSemSign2(Base64Util.decode(signature1), Base64Util.decode(signature2),
+            signature = SmCryptoHelper.clientSemSign2(Base64Util.decode(signature1), Base64Util.decode(signature2),
                     Base64Util.decode(signature3),  deriveRandomBytes(context, userName, userCert, randomType),
                     Base64Util.decode(pubKey));
-            signature = rawSignature;
         }
 
         return Base64Util.encode(signature);
@@ -334,17 +322,14 @@ public class SignHelper {
 
                 if (signType.toUpperCase().trim().contains("RSA")) {
 
-                    byte[] routerPublicKey = Base64Util.decode(cert);
+                    byte[] certBytes = Base64Util.decode(cert);
 
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                    X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(routerPublicKey));
+                    X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
 
                     PublicKey publicKey = x509Certificate.getPublicKey();
 
-                    byte[] randomBCE = null;
-                    randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
-
-                    byte[] signatureData = null;
+                    byte[] randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
                     if (signType.toUpperCase().trim().contains("SHA1")) {
                         byte[] temp = new byte[20];
@@ -368,12 +353,11 @@ public class SignHelper {
                         hashedRandom = null;
                     }
 
-                    signatureData = SmCryptoHelper.semSign2(signType.toLowerCase().trim(), randomBCE, publicKey, hashedRandom);
+                    byte[] signatureData = SmCryptoHelper.semSign2(signType.toLowerCase().trim(), randomBCE, publicKey, hashedRandom);
 
                     signInit.setSignature(Base64Util.encode(signatureData));
                 } else {//SM2
-                    byte[] randomBCE = null;
-                    randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
+                    byte[] randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
                     byte[][] signParts = SmCryptoHelper.serverSemSign2(Base64Util.decode(signInit.getSignParame()),
                             randomBCE,
@@ -490,21 +474,18 @@ public class SignHelper {
                                             String userName,
                                             String userCert,
                                             String keyId) throws SignetException {
-        String certString = UserInfoStore.getInstance(context).getUserInfo(userName, keyId);
+        String storedRandom = UserInfoStore.getInstance(context).getUserInfo(userName, keyId);
 
-        byte[] randomBce = null;
         String deviceId = DeviceInfoUtil.getDeviceId(context);
         String userPassword = deviceId;
         if (!TextUtils.isEmpty(ConfigUtil.getValue(context, "SEED_RANDOM"))) {
             userPassword += "SIGNET_SDK2.1";
         }
 
-            randomBce = digestConcat(keyId,
-                    userPassword.getBytes(),
-                    Base64Util.decode(certString),
-                    userCert.getBytes());
-
-            return randomBce;
+        return digestConcat(keyId,
+                userPassword.getBytes(),
+                Base64Util.decode(storedRandom),
+                userCert.getBytes());
     }
 
     private static byte[] encryptBytes(String recipientKey, byte[] input) throws SignetException {
@@ -537,9 +518,7 @@ public class SignHelper {
         return "";
 
         try {
-            byte[] bytes = SmCryptoHelper.decryptSm4(Base64Util.decode(toBeDecrypt), cachedKey);
-            String result = new String(bytes);
-            return result;
+            return new String(SmCryptoHelper.decryptSm4(Base64Util.decode(toBeDecrypt), cachedKey));
         } catch (Exception e) {
             throw new SignetException(e.getMessage());
         }
