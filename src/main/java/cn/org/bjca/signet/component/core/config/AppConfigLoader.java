@@ -93,7 +93,7 @@ public class AppConfigLoader
 		// The seed and privacy mode are written only when empty, so reloading the config keeps
 		// their earlier values.
 		if (TextUtils.isEmpty(ConfigUtil.getValue(context, "SEED_RANDOM"))) {
-            ConfigUtil.setValue(context,"SEED_RANDOM", SignHelper.randomHexString(32));
+            ConfigUtil.setValue(context,"SEED_RANDOM", SignHelper.randomBase64String(32));
 		}
 		if (TextUtils.isEmpty(ConfigUtil.getValue(context, "SHOW_PRIVACY_MODE"))) {
 			ConfigUtil.setValue(context,"SHOW_PRIVACY_MODE",String.valueOf(0));

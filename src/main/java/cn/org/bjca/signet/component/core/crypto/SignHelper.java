@@ -37,7 +37,7 @@ public class SignHelper {
                     (byte)(0x3), (byte)(0x2), (byte)(0x1),
                     (byte)(0x0)};
 
-    public static String randomHexString(int len) throws PkiException {
+    public static String randomBase64String(int len) throws PkiException {
         return Base64Util.encode(SmCryptoHelper.genRandom(len));
     }
 
@@ -174,7 +174,7 @@ public class SignHelper {
             userPassword += "SIGNET_SDK2.1";
         }
 
-        byte[] randomKey = Base64Util.decode(randomHexString(32));
+        byte[] randomKey = Base64Util.decode(randomBase64String(32));
 
         byte[] certParam = userCert.getBytes();
 
@@ -242,7 +242,7 @@ public class SignHelper {
         return Base64Util.encode(signature);
     }
 
-    private static String clientCipher(String signAlg, String tbsCsrB64, String signatureB64) throws SignetException{
+    private static String certRequest(String signAlg, String tbsCsrB64, String signatureB64) throws SignetException{
         try {
             return Base64Util.encode(signAlg.contains("RSA")
                 ? SmCryptoHelper.createCertRequest(Base64Util.decode(tbsCsrB64),
@@ -418,14 +418,14 @@ public class SignHelper {
         } else if (certPolicy.getAlgoPolicy().equalsIgnoreCase("SM2")) {// SM2
             CertParamSm2 certParamSm2 = new CertParamSm2();
 
-            String random = certPolicy.getSignType().equalsIgnoreCase("AUTH") ? "_SM2_AUTH_RANDOM" : "_SM2_SIGN_RANDOM";
+            String randomField = certPolicy.getSignType().equalsIgnoreCase("AUTH") ? "_SM2_AUTH_RANDOM" : "_SM2_SIGN_RANDOM";
 
-            byte[] sm4key3 = Base64Util.decode(randomHexString(32));
-            String parame = Base64Util.encode(SmCryptoHelper.calculateG(sm4key3));
+            byte[] scalar = Base64Util.decode(randomBase64String(32));
+            String parame = Base64Util.encode(SmCryptoHelper.calculateG(scalar));
 
             certParamSm2.setSm2Parame(parame);
 
-            certParamSm2.setSm2PubKey(sealRandom(context, keyAlias, random, userName, userCert));
+            certParamSm2.setSm2PubKey(sealRandom(context, keyAlias, randomField, userName, userCert));
 
             ids.put(certPolicy.getId(),
                     Base64Util.encode(
@@ -451,7 +451,7 @@ public class SignHelper {
                     rsaP10ParamBean.getRsaServerSign(),
                     rsaP10ParamBean.getRsaPubKey());
 
-            p10Responses.put(certPolicy.getId(), clientCipher(rsaP10ParamBean.getRsaSignAlg(),
+            p10Responses.put(certPolicy.getId(), certRequest(rsaP10ParamBean.getRsaSignAlg(),
                     rsaP10ParamBean.getRsaTBSCertReq(),signatureData));
 
         } else if (certPolicy.getAlgoPolicy().equalsIgnoreCase("SM2")) {// SM2
@@ -465,7 +465,7 @@ public class SignHelper {
                     sm2P10ParamBean.getSm2ServerSign(),
                     sm2P10ParamBean.getSm2ServerPubKey());
 
-            p10Responses.put(certPolicy.getId(), clientCipher("SM2",
+            p10Responses.put(certPolicy.getId(), certRequest("SM2",
                     sm2P10ParamBean.getSm2TBSCertReq(), signatureData));
         }
     }
