@@ -70,15 +70,15 @@ public class SmCryptoHelper {
     return Base64Util.encode(encryptWithSm2(hash("SM3", str.getBytes()), getPublicKey()));
   }
 
-  public static byte[] envelopEncrypt(String plainText, byte[] pubadd) {
+  public static byte[] envelopEncrypt(String plainText, byte[] recipientKey) {
     EnvelopUtil enveloper = new EnvelopUtil(provider);
     AlgPolicy recAlg = new AlgPolicy("SM2");
-    SymmCipherParam dataAlg = new SymmCipherParam(new IVParam(16), new GenKeyParam(false, -1),
+    SymmCipherParam dataAlg = new SymmCipherParam(new IVParam(ivLength), new GenKeyParam(false, -1),
         128);
     AlgPolicy dataAlgPolicy = new AlgPolicy("SM4/CBC/PKCS5Padding", dataAlg);
     byte[] result = null;
     try {
-      result = enveloper.encodeEnvelop(recAlg, dataAlgPolicy, plainText, pubadd);
+      result = enveloper.encodeEnvelop(recAlg, dataAlgPolicy, plainText, recipientKey);
     } catch (PkiException e) {
       e.printStackTrace();
     }
@@ -92,8 +92,7 @@ public class SmCryptoHelper {
     System.arraycopy(publicKeyBytes, 26,
         publicKeyBytesEncoded, 0, 65);
     BjcaKey bjcaKeyPublicKey = new BjcaKey("SM2_Public", publicKeyBytesEncoded);
-    PublicKey publi = KeyPairUtil.convertPublicKey(bjcaKeyPublicKey);
-    return publi;
+    return KeyPairUtil.convertPublicKey(bjcaKeyPublicKey);
   }
 
 
@@ -102,26 +101,22 @@ public class SmCryptoHelper {
     return provider.genRandom(bitLength);
   }
 
-  public static byte[] semSign2(String p7b, byte[] tA, PublicKey rPub, byte[] mr)
+  public static byte[] semSign2(String signAlg, byte[] tA, PublicKey rPub, byte[] mr)
       throws PkiException {
-    byte[] r = null;
     CollaborateUtil util = new CollaborateUtil(provider);
-    r = util.semSign(p7b, tA, KeyPairUtil.convertPublicKey(rPub), mr);
-    return r;
+    return util.semSign(signAlg, tA, KeyPairUtil.convertPublicKey(rPub), mr);
   }
 
   public static byte[] generatePublicKeyPoint(byte[] tBytes) {
     CollaborateUtil util = new CollaborateUtil(provider);
-    byte[] r = util.generateSM2PublicKeyPoint(tBytes);
-    return r;
+    return util.generateSM2PublicKeyPoint(tBytes);
   }
 
-  public static byte[] sm3Hash(byte[] context, PublicKey rPub) throws SignetException {
+  public static byte[] sm3Hash(byte[] data, PublicKey rPub) throws SignetException {
     try {
       SM3Param sm3Param = new SM3Param(KeyPairUtil.convertPublicKey(rPub).getKey());
       AlgPolicy sm3 = new AlgPolicy("SM3", sm3Param);
-      byte[] r = provider.hash(sm3, context);
-      return r;
+      return provider.hash(sm3, data);
     } catch (PkiException e) {
       throw new SignetException(e.getMessage());
     }
@@ -131,15 +126,13 @@ public class SmCryptoHelper {
   // and the SM4 result is then sealed with the SM2 public key
   public static byte[] encryptWithOtp(byte[] otp, byte[] originOtp) throws Exception {
     byte[] shaOtp = hash("sha1", otp);
-    byte[] signKey = new byte[16];
-    System.arraycopy(shaOtp, 0, signKey, 0, 16);
+    byte[] sm4Key = new byte[16];
+    System.arraycopy(shaOtp, 0, sm4Key, 0, 16);
     byte[] shaActualOtpResult = hash("sha1", originOtp);
-    byte[] dataPartHeader = new byte[20];
-    System.arraycopy(shaActualOtpResult, 0, dataPartHeader, 0, 20);
-    byte[] dataPartByte = new byte[dataPartHeader.length + originOtp.length];
+    byte[] dataPartByte = new byte[shaActualOtpResult.length + originOtp.length];
     System.arraycopy(shaActualOtpResult, 0, dataPartByte, 0, 20);
     System.arraycopy(originOtp, 0, dataPartByte, shaActualOtpResult.length, originOtp.length);
-    byte[] encryptedOtp = encryptSm4(dataPartByte, signKey);
+    byte[] encryptedOtp = encryptSm4(dataPartByte, sm4Key);
     if (encryptedOtp == null) {
       throw new Exception("encrypt by otp return empty");
     }
@@ -170,8 +163,7 @@ public class SmCryptoHelper {
   public static byte[] combineRsaSign(byte[] mADate, byte[] mCDate, PublicKey rsaPublicKey)
       throws PkiException {
     CollaborateUtil util = new CollaborateUtil(provider);
-    byte[] r = util.combileRSASign(mADate, mCDate, KeyPairUtil.convertPublicKey(rsaPublicKey));
-    return r;
+    return util.combileRSASign(mADate, mCDate, KeyPairUtil.convertPublicKey(rsaPublicKey));
   }
 
   public static byte[] clientSemSign2(byte[] mCDate, byte[] mSDate, byte[] tBytes, byte[] re,
@@ -186,11 +178,10 @@ public class SmCryptoHelper {
     return util.serverSemSign(tBytes, msDate, mCDate);
   }
 
-  public static byte[] hash(String algName, byte[] context) throws SignetException {
-    AlgPolicy sm3 = new AlgPolicy(algName.toUpperCase());
+  public static byte[] hash(String algName, byte[] data) throws SignetException {
+    AlgPolicy algPolicy = new AlgPolicy(algName.toUpperCase());
     try {
-      byte[] r = provider.hash(sm3, context);
-      return r;
+      return provider.hash(algPolicy, data);
     } catch (PkiException e) {
       throw new SignetException(e.getMessage());
     }
@@ -198,8 +189,7 @@ public class SmCryptoHelper {
 
   public static byte[] calculateG(byte[] d) {
     CollaborateUtil util = new CollaborateUtil(provider);
-    byte[] kG = util.calckG(d);
-    return kG;
+    return util.calckG(d);
   }
 
 
@@ -214,7 +204,7 @@ public class SmCryptoHelper {
   }
 
   public static byte[] encryptSm4(byte[] plainText, byte[] secKeyBytes) throws PkiException {
-    IVParam ivParam = new IVParam(16);
+    IVParam ivParam = new IVParam(ivLength);
     ivParam.setIv(SignHelper.reversedNibbles);
     AlgPolicy sm4 = new AlgPolicy("SM4/CBC/PKCS5Padding", ivParam);
     return provider.encrypt(sm4, new BjcaKey("SM4", secKeyBytes),
@@ -222,7 +212,7 @@ public class SmCryptoHelper {
   }
 
   public static byte[] decryptSm4(byte[] cipherText, byte[] secKeyBytes) {
-    IVParam ivParam = new IVParam(16);
+    IVParam ivParam = new IVParam(ivLength);
     ivParam.setIv(SignHelper.reversedNibbles);
     AlgPolicy sm4 = new AlgPolicy("SM4/CBC/PKCS5Padding", ivParam);
     return provider.decrypt(sm4,
