@@ -88,7 +88,7 @@ public class BiometricCipher {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             showBiometricPrompt(context, encResult, cipher, callback);
         } else {
             showFingerprintDialog(context, encResult, cipher, callback);
@@ -111,7 +111,7 @@ public class BiometricCipher {
                     new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errorCode, CharSequence errString) {
-                            if (errorCode == 7)
+                            if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT)
                                 callback.onUnavailable();
                             else
                                 callback.onCancel();
@@ -154,7 +154,7 @@ public class BiometricCipher {
         try {
 
             CancellationSignal cancellationSignal = new CancellationSignal();
-            dialog.setOnDismissListener((dialog1)-> cancellationSignal.cancel());
+            dialog.setOnDismissListener(dismissed -> cancellationSignal.cancel());
             dialog.show();
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), cancellationSignal, 0
@@ -165,7 +165,7 @@ public class BiometricCipher {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }
-                            if (errMsgId == 7)
+                            if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT)
                                 callback.onUnavailable();
                             else
                                 callback.onCancel();
