@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class SignController {
     private Context context;
-    private final String appId;
+    private final String msspId;
     private final String signDataGroupId;
     private String pin;
     private final UserInfoStore userInfoStore;
@@ -47,9 +47,9 @@ public class SignController {
      * A non-empty pin skips every prompt later. The context must be a SignetCoreApiActivity,
      * because the flow casts it to one to show and hide loading.
      */
-    public SignController(Context context, String appId, String signDataGroupId, String pin, SignCallback callback) {
+    public SignController(Context context, String msspId, String signDataGroupId, String pin, SignCallback callback) {
         this.context = context;
-        this.appId = appId;
+        this.msspId = msspId;
         this.signDataGroupId = signDataGroupId;
         this.pin = pin;
         this.callback = callback;
@@ -74,13 +74,13 @@ public class SignController {
                         view -> {
                             callback.onError("0x11000001", "用户取消操作");
                         }, view -> {
-                    pin = userInfoStore.getUserInfo(appId, "_RANDOM_PIN");
+                    pin = userInfoStore.getUserInfo(msspId, "_RANDOM_PIN");
                     doSign(resp, isNoPin);
                 }).show();
             } else {
-                // When no _FINGER_IV is stored for this app id, fingerprint is not tried and the
+                // When no _FINGER_IV is stored for this user, fingerprint is not tried and the
                 // PIN is requested directly.
-                if (TextUtils.isEmpty(userInfoStore.getUserInfo(appId, "_FINGER_IV"))) {
+                if (TextUtils.isEmpty(userInfoStore.getUserInfo(msspId, "_FINGER_IV"))) {
                     KeyHelper.inputPin(context, new KeyHelper.KeyCallback() {
                         @Override
                         public void onCancel() {
@@ -96,7 +96,7 @@ public class SignController {
                         }
                     });
                 } else {
-                    BiometricCipher.authenticateWithFingerprint(context, appId, new FingerprintCallback() {
+                    BiometricCipher.authenticateWithFingerprint(context, msspId, new FingerprintCallback() {
                         @Override
                         public void onCancel() {
                             callback.onError("0x11000001", "用户取消操作");
@@ -156,7 +156,7 @@ public class SignController {
         List<SignDataInfos> dataList = resp.getSignDataInfos();
 
         try {
-            SignHelper.signDataList(context, dataList, algoPolicy, signType, dataType, appId, pin);
+            SignHelper.signDataList(context, dataList, algoPolicy, signType, dataType, msspId, pin);
         } catch (SignetException e) {
             e.printStackTrace();
             this.callback.onError("0x12200000", e.getMessage());
@@ -182,7 +182,7 @@ public class SignController {
                     } else if (algoPolicy.contains("SM2")) {
                         certField = isAuth ? "_SM2_AUTH_CERT" : "_SM2_SIGN_CERT";
                     }
-                    String certB64 = userInfoStore.getUserInfo(appId, certField);
+                    String certB64 = userInfoStore.getUserInfo(msspId, certField);
 
                     List<SignDataInfos> dataInfos = signFinishResponse.getSignDataInfos();
 
@@ -310,7 +310,7 @@ public class SignController {
      * field.
      */
     public void start() {
-        new AutoLoginTask(context, appId, new AccessTokenCallback() {
+        new AutoLoginTask(context, msspId, new AccessTokenCallback() {
             @Override
             public void onSuccess(String accessToken) {
                 SignController.this.accessToken = accessToken;
