@@ -21,7 +21,7 @@ import cn.org.bjca.signet.component.core.exception.SignetException;
 public class AutoLoginTask {
 
     private final AccessTokenCallback callback;
-    private final UserInfoStore cache;
+    private final UserInfoStore userInfoStore;
     private final String msspId;
     private final String appId;
     private DeviceInfo deviceInfo;
@@ -32,7 +32,7 @@ public class AutoLoginTask {
         this.msspId = msspId;
         this.callback = callback;
         this.appId = ConfigUtil.getValue(this.context,"APP_ID");
-        this.cache = UserInfoStore.getInstance(this.context);
+        this.userInfoStore = UserInfoStore.getInstance(this.context);
         try {
             this.deviceInfo = DeviceInfoUtil.getDeviceInfo(this.context);
         } catch (SignetException e) {
@@ -55,8 +55,8 @@ public class AutoLoginTask {
                 if ("0".equalsIgnoreCase(response.getErrCode())){
                     try{
                         String accessToken = response.getAccessToken();
-                        cache.updateUserInfo(msspId,"_TOKEN",accessToken);
-                        cache.updateUserInfo(msspId,"_HANDWRITE_IMG",response.getSignImage());
+                        userInfoStore.updateUserInfo(msspId,"_TOKEN",accessToken);
+                        userInfoStore.updateUserInfo(msspId,"_HANDWRITE_IMG",response.getSignImage());
                         callback.onSuccess(accessToken);
                     } catch (SignetException e){
                         callback.onError("", e.getMessage());

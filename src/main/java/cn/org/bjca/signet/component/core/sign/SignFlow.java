@@ -37,7 +37,7 @@ import java.util.List;
 public class SignFlow {
 
     private final Context context;
-    private final UserInfoStore cache;
+    private final UserInfoStore userInfoStore;
     private final String msspId;
     private String accessToken;
 
@@ -52,7 +52,7 @@ public class SignFlow {
         this.msspId = msspId;
         this.pin = pin;
         this.callback = callback;
-        this.cache = UserInfoStore.getInstance(context);
+        this.userInfoStore = UserInfoStore.getInstance(context);
     }
 
     // 处理待签数据
@@ -88,7 +88,7 @@ public class SignFlow {
                     } else if (algoPolicy.contains("")){
                         certAlias = isAuth? "_SM2_AUTH_CERT" : "_SM2_SIGN_CERT";
                     }
-                    String cert = cache.getUserInfo(msspId,certAlias);
+                    String cert = userInfoStore.getUserInfo(msspId,certAlias);
                     List<SignDataInfos> result = finishResponse.getSignDataInfos();
                     for (int i = 0; i < dataInfos.size(); i++) {
                         SignDataInfos originInfo = dataInfos.get(i);
@@ -129,12 +129,12 @@ public class SignFlow {
             algoPolicy = "";
         }
 
-        ChallengePinRequest signInitRequest = new ChallengePinRequest();
-        signInitRequest.setAlgoPolicy(algoPolicy);
-        signInitRequest.setMemo("");
-        signInitRequest.setSignType(signType);
-        signInitRequest.setAccessToken(accessToken);
-        HttpClient.sendRequest(this.context, "m2/reqchallengesign", signInitRequest, SignInitResponse.class, new ResponseCallback<SignInitResponse>() {
+        ChallengePinRequest challengeRequest = new ChallengePinRequest();
+        challengeRequest.setAlgoPolicy(algoPolicy);
+        challengeRequest.setMemo("");
+        challengeRequest.setSignType(signType);
+        challengeRequest.setAccessToken(accessToken);
+        HttpClient.sendRequest(this.context, "m2/reqchallengesign", challengeRequest, SignInitResponse.class, new ResponseCallback<SignInitResponse>() {
             @Override
             public void onSuccess(SignInitResponse signInitResponse) {
                 String errCode = signInitResponse.getErrCode();
@@ -191,7 +191,7 @@ public class SignFlow {
                 signType = certPolicy.getSignType();
                 if (TextUtils.isEmpty(pin)){
                     ((SignetCoreApiActivity) context).hideLoading();
-                    String fingerPrintIV = cache.getUserInfo(msspId,"_FINGER_IV");
+                    String fingerPrintIV = userInfoStore.getUserInfo(msspId,"_FINGER_IV");
                     if (TextUtils.isEmpty(fingerPrintIV)){
                         KeyHelper.inputPin(this.context, new KeyHelper.KeyCallback() {
 

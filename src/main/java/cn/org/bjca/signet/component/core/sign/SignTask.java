@@ -62,9 +62,9 @@ public class SignTask {
                             byte[] iv = cipher.getIV();
                             String base64Pin = Base64.encodeToString(ciphertext, Base64.NO_WRAP);
                             String base64Iv = Base64.encodeToString(iv, Base64.NO_WRAP);
-                            UserInfoStore instance = UserInfoStore.getInstance(activity);
-                            instance.updateUserInfo(msspId,"_FINGER_ENC_RESULT",base64Pin);
-                            instance.updateUserInfo(msspId,"_FINGER_IV",base64Iv);
+                            UserInfoStore userInfoStore = UserInfoStore.getInstance(activity);
+                            userInfoStore.updateUserInfo(msspId,"_FINGER_ENC_RESULT",base64Pin);
+                            userInfoStore.updateUserInfo(msspId,"_FINGER_IV",base64Iv);
                             activity.finishWithResult(new SignetBaseResult());
                         } catch (Exception e){
                             e.printStackTrace();
