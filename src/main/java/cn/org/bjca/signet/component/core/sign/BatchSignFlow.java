@@ -77,7 +77,7 @@ public class BatchSignFlow {
         // confirmation.
         this.activity.showLoading();
         try {
-            List<SignDataFinishListBean> signFinishList = new ArrayList();
+            List<SignDataFinishListBean> signFinishList = new ArrayList<>();
             for (BatchUserSignDataGroupInitListBean signGroup : response.getBatchUserSignDataGroupInitList()) {
                 SignDataDetailBean signData = signGroup.getSignDataInfo();
                 String algoPolicy = signGroup.getAlgoPolicy();
@@ -209,15 +209,15 @@ public class BatchSignFlow {
                         BatchSignFlow.this.activity.hideLoading();
                         // This becomes true if at least one group has a USE_PIN COORDINATION
                         // policy, and the loop stops at the first such group.
-                        boolean hasCoordPolicy = false;
+                        boolean needsPin = false;
                         List<BatchUserSignDataGroupInitListBean> signGroups = response.getBatchUserSignDataGroupInitList();
                         for (int i = 0; i < signGroups.size(); i++) {
-                            hasCoordPolicy = BatchSignFlow.this.hasPinPolicy(signGroups.get(i).getAlgoPolicy(), signGroups.get(i).getSignType());
-                            if (hasCoordPolicy) {
+                            needsPin = BatchSignFlow.this.hasPinPolicy(signGroups.get(i).getAlgoPolicy(), signGroups.get(i).getSignType());
+                            if (needsPin) {
                                 break;
                             }
                         }
-                        if (hasCoordPolicy) {
+                        if (needsPin) {
                             // With no stored _FINGER_IV, there is no biometric-protected PIN, so
                             // the user types it. Otherwise biometrics decrypt it, with manual
                             // entry as the fallback.
@@ -246,8 +246,8 @@ public class BatchSignFlow {
 
                                     // 获得PIN密码
                                     @Override
-                                    public void onSuccess(String _pin) {
-                                        BatchSignFlow.this.pinCode = _pin;
+                                    public void onSuccess(String pin) {
+                                        BatchSignFlow.this.pinCode = pin;
                                         BatchSignFlow.this.submitSignatures(response);
                                     }
 
