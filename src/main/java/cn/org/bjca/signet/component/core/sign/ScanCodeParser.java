@@ -80,8 +80,8 @@ public class ScanCodeParser {
                             callback.onResult(QrGeneralType.SIGN_DATA,scene.getData());
                             break;
                         case "MSSP_AUTH_CODE": {
-                            String QRCodeSeriesNumber = "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + scene.getData() + "\"}";
-                            callback.onResult(QrGeneralType.REGISTER,QRCodeSeriesNumber);
+                            String activeCode = "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + scene.getData() + "\"}";
+                            callback.onResult(QrGeneralType.REGISTER,activeCode);
                             break;
                         }
                         default:
