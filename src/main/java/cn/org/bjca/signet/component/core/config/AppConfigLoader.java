@@ -36,8 +36,8 @@ public class AppConfigLoader
 	public static String configFileName = "signet_config.json";
 	public static boolean configLoaded = false;
 	public static boolean configLoading = false;
-	public static Set<Integer> retryErrorCodes = new HashSet();
-	public static Set<Integer> fatalErrorCodes = new HashSet();
+	public static Set<Integer> retryErrorCodes = new HashSet<>();
+	public static Set<Integer> fatalErrorCodes = new HashSet<>();
 
 	static {
 		retryErrorCodes.add(1101);
