@@ -15,8 +15,6 @@ public class FileUtil {
             fos = new FileOutputStream(file.getCanonicalPath());
             fos.write(content);
             fos.flush();
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             if (fos != null) fos.close();
         }
