@@ -43,24 +43,18 @@ public class SignHelper {
 
     public static String signData(Context context, BatchSignInitResponse.BatchUserSignDataGroupInitListBean.SignDataDetailBean signInit, String signType, String type, String random, String userName, String userCert)
             throws SignetException {
-        if (signType.toUpperCase().trim().contains("RSA")
-                || signType.toUpperCase().trim().contains("SM2")) {
-
-        } else {
+        if (!(signType.toUpperCase().trim().contains("RSA")
+                || signType.toUpperCase().trim().contains("SM2"))) {
             throw new SignetException("0x12200001 :" + signType);
         }
 
-        if (signType.toUpperCase().trim().contains("SHA1")
+        if (!(signType.toUpperCase().trim().contains("SHA1")
                 || signType.toUpperCase().trim().contains("SHA256")
-                || signType.toUpperCase().trim().contains("SM3")) {
-
-        } else {
+                || signType.toUpperCase().trim().contains("SM3"))) {
             throw new SignetException("0x12200001 :" + signType);
         }
 
-        if (signType.toUpperCase().trim().contains("WITH")) {
-
-        } else {
+        if (!signType.toUpperCase().trim().contains("WITH")) {
             throw new SignetException("0x12200001 :" + signType);
         }
 
@@ -258,24 +252,18 @@ public class SignHelper {
     public static List<SignDataInfos> signDataList(Context context,List<SignDataInfos> signDataInfosList, String signType, String type, String random, String userName, String userCert)
             throws SignetException {
 
-        if (signType.toUpperCase().trim().contains("RSA")
-                || signType.toUpperCase().trim().contains("SM2")) {
-
-        } else {
+        if (!(signType.toUpperCase().trim().contains("RSA")
+                || signType.toUpperCase().trim().contains("SM2"))) {
             throw new SignetException("0x12200001 :" + signType);
         }
 
-        if (signType.toUpperCase().trim().contains("SHA1")
+        if (!(signType.toUpperCase().trim().contains("SHA1")
                 || signType.toUpperCase().trim().contains("SHA256")
-                || signType.toUpperCase().trim().contains("SM3")) {
-
-        } else {
+                || signType.toUpperCase().trim().contains("SM3"))) {
             throw new SignetException("0x12200001 :" + signType);
         }
 
-        if (signType.toUpperCase().trim().contains("WITH")) {
-
-        } else {
+        if (!signType.toUpperCase().trim().contains("WITH")) {
             throw new SignetException("0x12200001 :" + signType);
         }
 
