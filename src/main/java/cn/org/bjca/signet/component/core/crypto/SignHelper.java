@@ -20,7 +20,6 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 import java.util.Map;
@@ -102,9 +101,9 @@ public class SignHelper {
                 byte[] certBytes = Base64Util.decode(cert);
 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
+                Certificate certificate = cf.generateCertificate(new ByteArrayInputStream(certBytes));
 
-                PublicKey publicKey = x509Certificate.getPublicKey();
+                PublicKey publicKey = certificate.getPublicKey();
                 byte[] randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
                 if (signType.toUpperCase().trim().contains("SHA1")) {
@@ -313,9 +312,9 @@ public class SignHelper {
                     byte[] certBytes = Base64Util.decode(cert);
 
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                    X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
+                    Certificate certificate = cf.generateCertificate(new ByteArrayInputStream(certBytes));
 
-                    PublicKey publicKey = x509Certificate.getPublicKey();
+                    PublicKey publicKey = certificate.getPublicKey();
 
                     byte[] randomBCE = deriveRandomBytes(context, userName, userCert, fileTypeRandom);
 
