@@ -81,14 +81,14 @@ public class SignFlow {
             public void onSuccess(SignFinishResponse finishResponse) {
                 String errCode = finishResponse.getErrCode();
                 if ("0".equalsIgnoreCase(errCode)){
-                    String certAlias = "";
+                    String certField = "";
                     boolean isAuth = "AUTH".equalsIgnoreCase(signType);
                     if (algoPolicy.contains("RSA")){
-                        certAlias = isAuth? "_RSA_AUTH_CERT" : "_RSA_SIGN_CERT";
+                        certField = isAuth? "_RSA_AUTH_CERT" : "_RSA_SIGN_CERT";
                     } else if (algoPolicy.contains("")){
-                        certAlias = isAuth? "_SM2_AUTH_CERT" : "_SM2_SIGN_CERT";
+                        certField = isAuth? "_SM2_AUTH_CERT" : "_SM2_SIGN_CERT";
                     }
-                    String cert = userInfoStore.getUserInfo(msspId,certAlias);
+                    String cert = userInfoStore.getUserInfo(msspId,certField);
                     List<SignDataInfos> result = finishResponse.getSignDataInfos();
                     for (int i = 0; i < dataInfos.size(); i++) {
                         SignDataInfos originInfo = dataInfos.get(i);
